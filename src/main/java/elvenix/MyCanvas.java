@@ -389,7 +389,7 @@ public class MyCanvas extends Canvas implements Runnable {
         Debug.print(" MEM  free "+Runtime.getRuntime().freeMemory());
         while (true) {
             //switch backlight
-            if (setupBackLight && (antiStbyTimer > 50)) {
+            if (setupBackLight && (antiStbyTimer++ > 50)) {
                 MainCl.display.flashBacklight(1);
                 antiStbyTimer = 0;
             }
@@ -867,12 +867,17 @@ public class MyCanvas extends Canvas implements Runnable {
                     menu.push(new Menu(1000, WIDTH * 9 / 10, HEIGHT * 8 / 10, 15, "discovering.."));
                     ((Menu) menu.peek()).addMItem(370, 9999, 2, 0, true,
                             "IRDA", 0, 0);
+                    if (setupLastBluetoothUrl.length() > 0) {
+                        ((Menu) menu.peek()).addMItem(371, 9998, 2, 0, true,
+                                setupLastBluetoothName, 0, 0);
+                    }
                     searchGPS = false;
                     btConnect = new Bt();
                     btConnecting = true;
                     btDevices = 0;
                     break;
                 case 370: //send over irda
+                    btConnecting = false;
                     menu.pop();
                     wpExport = new WpExport(waypoint, setupFormat,
                             ((Menu) menu.peek()).getMItemText(363), "irdaobex://discover", 10000);
@@ -882,6 +887,7 @@ public class MyCanvas extends Canvas implements Runnable {
 
                     break;
                 case 371: //send to last bluetooth device
+                    btConnecting = false;
                     menu.pop();
                     wpExport = new WpExport(waypoint, setupFormat,
                             ((Menu) menu.peek()).getMItemText(363), setupLastBluetoothUrl, 10000);
@@ -1074,6 +1080,7 @@ public class MyCanvas extends Canvas implements Runnable {
                 new WpImport(waypoint,0,setupWorkDir+
 		    ((Menu) menu.peek()).getMItemText(menuId));
                 menu.pop();
+                mapView.reload();
             }
             // symbol choose
             if (menuId >= 4000 && menuId <= 4999) {

@@ -319,13 +319,12 @@ public class MapView implements Runnable
                 // and the next poll starts over.
                 reload = false;
                 for (int i = 2; !reload && i < waypoint.getTopId() && avIndex < maxWp; ++i) {
-                    wpSelect.open (i, true);
                     // Ten times looser than the prx*20 test in paint. While the zoom stays inside
                     // the fivefold reload range, every waypoint paint may show is already loaded.
-                    if (wpSelect.prx * 200 > avZoom
+                    if (wpSelect.open (i, true) && (wpSelect.prx * 200 > avZoom
                         ||
                         wpSelect.prx == 0
-                    ) {
+                    )) {
                         zenith = GpsMath.fastZenith (avLat, avLon, wpSelect.lat, wpSelect.lon);
                         avZenith [avIndex] = (int)(GpsMath.sin (zenith) * 6.371008E06 * 10);
 

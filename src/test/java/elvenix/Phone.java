@@ -1,0 +1,161 @@
+package elvenix;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Starts MainCl in MicroEmulator's headless phone, as the program is started, and drives its
+ * canvas by keys. screen() paints the canvas and returns the texts it drew.
+ */
+public class Phone
+{
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5, UP = -1, DOWN = -2,
+            LEFT = -3, RIGHT = -4, STAR = 42, POUND = 35;
+
+    public static MyCanvas canvas;
+
+    /** Starts the MIDlet; extra MicroEmulator arguments go before the class name. */
+    public static MyCanvas start(String[] args) throws Exception
+    {
+        final String[] all = new String[args.length + 5];
+        all[0] = "--rms";
+        all[1] = "memory";
+        System.arraycopy(args, 0, all, 2, args.length);
+        all[args.length + 2] = "--appclassloader";
+        all[args.length + 3] = "system";
+        all[args.length + 4] = "elvenix.MainCl";
+        new Thread() {
+            public void run()
+            {
+                org.microemu.app.Headless.main(all);
+            }
+        }.start();
+        for (int i = 0; i < 200 && !(MainCl.display != null && MainCl.display.getCurrent() instanceof MyCanvas); i++) {
+            Thread.sleep(50);
+        }
+        canvas = (MyCanvas) MainCl.display.getCurrent();
+        waitFor("OFFLINE");
+        return canvas;
+    }
+
+    public static MyCanvas start() throws Exception
+    {
+        return start(new String[0]);
+    }
+
+    /** Presses each key in turn; a key pressed again right after itself waits for the
+     * multi-tap timeout first, so it starts a new character. */
+    public static void key(int[] keys) throws Exception
+    {
+        for (int i = 0; i < keys.length; i++) {
+            if (i > 0 && keys[i] == keys[i - 1] && keys[i] >= 35) Thread.sleep(450);
+            canvas.keyPressed(keys[i]);
+        }
+    }
+
+    public static void key(int k) throws Exception
+    {
+        key(new int[] {k});
+    }
+
+    /** Moves the selection of the top menu down to the item whose text starts with text, or
+     * whose id is text after a '#', then selects it. */
+    public static void choose(String text) throws Exception
+    {
+        Object menu = menu();
+        for (int i = 0; i < 100; i++) {
+            String[] texts = (String[]) get(menu, "itemText");
+            int select = ((Integer) get(menu, "select")).intValue();
+            int id = ((int[]) get(menu, "itemId"))[select];
+            if (texts[select] != null && texts[select].startsWith(text) || text.equals("#" + id)) {
+                key(SELECT);
+                return;
+            }
+            key(DOWN);
+        }
+        throw new AssertionError("no menu item " + text + " in " + screen());
+    }
+
+    /** Opens an edit item, deletes its text and types keys, then saves it. Letters of a text
+     * item go in as a full keyboard types them. */
+    public static void edit(String item, String letters, int[] keys) throws Exception
+    {
+        choose(item);
+        for (int i = 0; i < 40; i++) key(-8);
+        for (int i = 0; i < letters.length(); i++) key(letters.charAt(i));
+        key(keys);
+        Thread.sleep(450);
+        key(SELECT);
+    }
+
+    public static Object menu() throws Exception
+    {
+        return ((java.util.Stack) get(null, "menu")).peek();
+    }
+
+    public static Object get(Object o, String name) throws Exception
+    {
+        Field f = (o == null ? MyCanvas.class : o.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    public static Object call(String name, Object arg) throws Exception
+    {
+        Method m = MyCanvas.class.getDeclaredMethod(name, new Class[] {arg.getClass() == Integer.class ? int.class : arg.getClass()});
+        m.setAccessible(true);
+        try {
+            return m.invoke(canvas, new Object[] {arg});
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
+    /** The texts the canvas draws now, one a line. */
+    public static String screen()
+    {
+        Screen g = new Screen();
+        canvas.paint(g);
+        return g.texts.toString();
+    }
+
+    /** Waits up to 20 s for the screen to show text. */
+    public static String waitFor(String text) throws Exception
+    {
+        String s = "";
+        for (int i = 0; i < 200; i++) {
+            try {
+                s = screen();
+                if (s.indexOf(text) >= 0) return s;
+            } catch (RuntimeException e) {
+                s = e.toString();
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + text + " on the screen: " + s);
+    }
+
+    /** Records the texts drawn, and the colour each was drawn in. */
+    static class Screen extends Graphics
+    {
+        StringBuffer texts = new StringBuffer();
+        int color;
+
+        public void drawString(String s, int x, int y, int anchor) { texts.append(s).append('\n'); }
+        public void setColor(int rgb) { color = rgb; }
+        public int getColor() { return color; }
+        public void setFont(Font font) { }
+        public void fillRect(int x, int y, int w, int h) { texts.append("#rect " + Integer.toHexString(color) + "\n"); }
+        public void drawRect(int x, int y, int w, int h) { }
+        public void drawLine(int x1, int y1, int x2, int y2) { texts.append("#line\n"); }
+        public void drawArc(int x, int y, int w, int h, int a, int b) { }
+        public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) { texts.append("#arrow\n"); }
+        public void drawImage(Image img, int x, int y, int anchor) { texts.append("#image\n"); }
+        public void setClip(int x, int y, int w, int h) { }
+    }
+}
