@@ -1,6 +1,8 @@
 package elvenix;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -16,46 +18,53 @@ public class Phone
 {
     public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5, UP = -1, DOWN = -2,
             LEFT = -3, RIGHT = -4, STAR = 42, POUND = 35;
+    /** Added to a key: press it again at once, to the next character of its multi-tap row. */
+    public static final int AGAIN = 1000;
 
     public static MyCanvas canvas;
 
-    /** Starts the MIDlet; extra MicroEmulator arguments go before the class name. */
-    public static MyCanvas start(String[] args) throws Exception
+    /** The phone's home folder: record stores in .microemulator/, file roots in
+     * .microemulator/filesystem/. */
+    public static File home;
+
+    /** Starts the MIDlet with its home in the given folder and waits for the map screen. */
+    public static MyCanvas start(File folder) throws Exception
     {
-        final String[] all = new String[args.length + 5];
-        all[0] = "--rms";
-        all[1] = "memory";
-        System.arraycopy(args, 0, all, 2, args.length);
-        all[args.length + 2] = "--appclassloader";
-        all[args.length + 3] = "system";
-        all[args.length + 4] = "elvenix.MainCl";
+        home = folder;
+        System.setProperty("user.home", home.getPath());
         new Thread() {
             public void run()
             {
-                org.microemu.app.Headless.main(all);
+                org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "elvenix.MainCl"});
             }
         }.start();
         for (int i = 0; i < 200 && !(MainCl.display != null && MainCl.display.getCurrent() instanceof MyCanvas); i++) {
             Thread.sleep(50);
         }
         canvas = (MyCanvas) MainCl.display.getCurrent();
-        waitFor("OFFLINE");
+        waitFor("km/h");
         return canvas;
     }
 
+    /** Starts the MIDlet in a new home folder. */
     public static MyCanvas start() throws Exception
     {
-        return start(new String[0]);
+        return start(Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "phone").toFile());
     }
 
     /** Presses each key in turn; a key pressed again right after itself waits for the
-     * multi-tap timeout first, so it starts a new character. */
+     * multi-tap timeout first, so it starts a new character, unless AGAIN is added to it. */
     public static void key(int[] keys) throws Exception
     {
         for (int i = 0; i < keys.length; i++) {
             if (i > 0 && keys[i] == keys[i - 1] && keys[i] >= 35) Thread.sleep(450);
-            canvas.keyPressed(keys[i]);
+            canvas.keyPressed(keys[i] % AGAIN);
         }
+    }
+
+    public static void closeMenus() throws Exception
+    {
+        while (!((java.util.Stack) get(null, "menu")).empty()) key(SOFT_RIGHT);
     }
 
     public static void key(int k) throws Exception
@@ -91,6 +100,15 @@ public class Phone
         key(keys);
         Thread.sleep(450);
         key(SELECT);
+    }
+
+    /** The texts of all items of the top menu, shown or scrolled away, one a line. */
+    public static String items() throws Exception
+    {
+        StringBuffer s = new StringBuffer();
+        String[] texts = (String[]) get(menu(), "itemText");
+        for (int i = 0; i < ((Integer) get(menu(), "itemsCount")).intValue(); i++) s.append(texts[i]).append('\n');
+        return s.toString();
     }
 
     public static Object menu() throws Exception
