@@ -28,7 +28,7 @@ public class MapJobsTest
         Phone.closeMenus();
     }
 
-    private static boolean shows(String text)
+    private static boolean shows(String text) throws Exception
     {
         return Phone.screen().indexOf(text) >= 0;
     }
@@ -48,9 +48,9 @@ public class MapJobsTest
         assertTrue(Phone.screen(), shows("00°00'00.03\"N  00°00'00.00\"E"));
         Phone.key('2');
         Phone.waitFor("00°00'00.00\"N  00°00'00.00\"E");
-        Phone.key(new int[] {'1', '1', '1'});
+        Phone.key(new int[] {'1', '1' + Phone.AGAIN, '1' + Phone.AGAIN});
         assertTrue(Phone.screen(), shows("\n20 m\n"));
-        Phone.key(new int[] {'3', '3', '3'});
+        Phone.key(new int[] {'3', '3' + Phone.AGAIN, '3' + Phone.AGAIN});
         assertTrue(Phone.screen(), shows("\n10 m\n"));
         Phone.key('4');
         assertEquals(GpsMath.LON_LEN - 5 * GpsMath.DEG, ((Integer) Phone.get(null, "dir")).intValue());
@@ -59,7 +59,7 @@ public class MapJobsTest
         Phone.key('7');
         assertTrue(Phone.screen().startsWith("#rect ffffff"));
         Phone.key('7');
-        Phone.key(new int[] {'9', '9', '9'});
+        Phone.key(new int[] {'9', '9' + Phone.AGAIN, '9' + Phone.AGAIN});
         assertTrue(shows("noSAT"));
         Phone.key('9');
         assertTrue(!shows("noSAT"));
@@ -90,9 +90,7 @@ public class MapJobsTest
         Phone.choose("Setup..");
         Phone.choose("#204");
         // 1 twice at once gives A, then 0, and 9 stays a digit
-        Phone.canvas.keyPressed('1');
-        Phone.canvas.keyPressed('1');
-        Phone.key(new int[] {'0', '9', Phone.STAR});
+        Phone.key(new int[] {'1', '1' + Phone.AGAIN, '0', '9', Phone.STAR});
         Thread.sleep(450);
         Phone.key(Phone.SELECT);
         assertEquals("A09", Gps.getUrl());
@@ -108,7 +106,7 @@ public class MapJobsTest
         Phone.closeMenus();
         int top = 0;
         boolean flashed = false;
-        for (int i = 0; i < 80 && !flashed; i++) {
+        for (int i = 0; i < 150 && !flashed; i++) {
             Thread.sleep(100);
             int timer = ((Integer) Phone.get(null, "antiStbyTimer")).intValue();
             flashed = timer < top;

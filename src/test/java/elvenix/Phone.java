@@ -46,6 +46,36 @@ public class Phone
         return canvas;
     }
 
+    /** Starts the Bluetooth peers stand-in in its own JVM, streaming nmea and writing what it
+     * receives into out, and points this JVM's Bluetooth stack and IrDA port at it. */
+    public static Process startPeers(File nmea, File out) throws Exception
+    {
+        String registry = "" + freePort();
+        String tcpobex = "" + freePort();
+        Process p = new ProcessBuilder(new String[] {System.getProperty("java.home") + "/bin/java",
+                "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistry=true",
+                "-Dbluecove.emu.rmiRegistryHost=localhost", "-Dbluecove.emu.rmiRegistryPort=" + registry,
+                "-cp", System.getProperty("java.class.path"), "peers.BtPeers", nmea.getPath(), out.getPath(), tcpobex})
+                .redirectErrorStream(true).start();
+        java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
+        for (String s = ""; s != null && !s.startsWith("PEERS ready"); s = r.readLine()) {
+            System.out.println(s);
+        }
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
+        System.setProperty("bluecove.emu.rmiRegistryPort", registry);
+        System.setProperty("irdaobex.peer", "localhost:" + tcpobex);
+        return p;
+    }
+
+    private static int freePort() throws Exception
+    {
+        java.net.ServerSocket s = new java.net.ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        return port;
+    }
+
     /** Starts the MIDlet in a new home folder. */
     public static MyCanvas start() throws Exception
     {
@@ -53,18 +83,55 @@ public class Phone
     }
 
     /** Presses each key in turn; a key pressed again right after itself waits for the
-     * multi-tap timeout first, so it starts a new character, unless AGAIN is added to it. */
+     * multi-tap timeout first, so it starts a new character, unless AGAIN is added to it; so
+     * does a letter after a multi-tap key. */
     public static void key(int[] keys) throws Exception
     {
         for (int i = 0; i < keys.length; i++) {
-            if (i > 0 && keys[i] == keys[i - 1] && keys[i] >= 35) Thread.sleep(450);
-            canvas.keyPressed(keys[i] % AGAIN);
+            int last = i > 0 ? keys[i - 1] % AGAIN : 0;
+            if (last >= POUND && last <= '9' && (keys[i] == last || (keys[i] < POUND || keys[i] > '9') && keys[i] < AGAIN)) {
+                Thread.sleep(450);
+            }
+            final int k = keys[i] % AGAIN;
+            serially(new Runnable() {
+                public void run()
+                {
+                    canvas.keyPressed(k);
+                }
+            });
         }
+    }
+
+    /** Runs r in the phone's event thread, as it runs key events and paints, and waits for it. */
+    public static void serially(final Runnable r) throws Exception
+    {
+        final Throwable[] result = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        MainCl.display.callSerially(new Runnable() {
+            public void run()
+            {
+                try {
+                    r.run();
+                } catch (Throwable e) {
+                    result[0] = e;
+                }
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) done.wait();
+        }
+        if (result[0] instanceof Exception) throw (Exception) result[0];
+        if (result[0] != null) throw (Error) result[0];
     }
 
     public static void closeMenus() throws Exception
     {
-        while (!((java.util.Stack) get(null, "menu")).empty()) key(SOFT_RIGHT);
+        // -11 leaves an edit item unsaved, or else closes the menu
+        while (!((java.util.Stack) get(null, "menu")).empty()) key(-11);
     }
 
     public static void key(int k) throws Exception
@@ -135,10 +202,15 @@ public class Phone
     }
 
     /** The texts the canvas draws now, one a line. */
-    public static String screen()
+    public static String screen() throws Exception
     {
-        Screen g = new Screen();
-        canvas.paint(g);
+        final Screen g = new Screen();
+        serially(new Runnable() {
+            public void run()
+            {
+                canvas.paint(g);
+            }
+        });
         return g.texts.toString();
     }
 
@@ -150,7 +222,7 @@ public class Phone
             try {
                 s = screen();
                 if (s.indexOf(text) >= 0) return s;
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 s = e.toString();
             }
             Thread.sleep(100);

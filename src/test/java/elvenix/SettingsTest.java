@@ -30,7 +30,7 @@ public class SettingsTest
     {
         Phone.start(new File(System.getProperty("user.home")));
         if (phase.equals("set")) {
-            Phone.key(new int[] {'1', '1', '1', '7'});
+            Phone.key(new int[] {'1', '1' + Phone.AGAIN, '1' + Phone.AGAIN, '7'});
             Phone.key(Phone.SOFT_LEFT);
             Phone.choose("Setup..");
             Phone.edit("#204", "", new int[] {'1', '2', '3'});

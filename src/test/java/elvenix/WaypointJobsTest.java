@@ -133,7 +133,7 @@ public class WaypointJobsTest
     public void g_waypointsAreDrawnOnTheMap() throws Exception
     {
         save("Delta", new int[] {'0', Phone.POUND, '0', '0', '5'}, new int[] {'0'});
-        for (int i = 0; i < 25; i++) Phone.canvas.keyPressed('1');
+        for (int i = 0; i < 25; i++) Phone.key('1' + Phone.AGAIN);
         String s = Phone.waitFor("\nDelta\n");
         assertTrue(s, s.indexOf("#image\nAlpha\n") >= 0);
     }
