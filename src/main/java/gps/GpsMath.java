@@ -267,7 +267,7 @@ public class GpsMath implements Runnable {
     }
     public static int    lon(int lon1, int distance, int course, int lat) {
         // lon = lon1 - asin(sin(azimuth)*sin(zenith)/cos(lat))
-        if (sin(lat) == 0) return lon1;
+        if (cos(lat) == 0) return lon1;
         // Normalises to [-LON_LEN/2, LON_LEN/2): a raw 190 degrees becomes -170. The intermediate
         // sum stays below about 1.62e9, within int range.
         try {return mod(lon1 - asin(sin(course)*sin(distance)/cos(lat)) + LON_LEN/2, LON_LEN) - LON_LEN/2;

@@ -46,6 +46,8 @@ public class MapJobsTest
     {
         Phone.key(Phone.UP);
         assertTrue(Phone.screen(), shows("00°00'00.03\"N  00°00'00.00\"E"));
+        Phone.key(Phone.RIGHT);
+        assertTrue(Phone.screen(), shows("00°00'00.03\"N  00°00'00.03\"E"));
         Phone.key('2');
         Phone.waitFor("00°00'00.00\"N  00°00'00.00\"E");
         Phone.key(new int[] {'1', '1' + Phone.AGAIN, '1' + Phone.AGAIN});
