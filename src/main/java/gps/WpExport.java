@@ -32,8 +32,7 @@ public class WpExport implements Runnable
 
     private Waypoint waypoint;
     private int format;
-    private String path;
-    private String name;
+    private String file;
     private String url;
     private int max;
 
@@ -52,8 +51,7 @@ public class WpExport implements Runnable
     {
         this.waypoint = waypoint;
         this.format = format;
-        this.path = name;
-        this.name = name;
+        this.file = name + "." + extension[format];
         this.url = url;
         this.max = max;
         new Thread(this).start();
@@ -61,7 +59,6 @@ public class WpExport implements Runnable
 
     public void run()
     {
-        String file = path + "." + extension[format];
         try {
             byte[] data = getText(waypoint, format, max).getBytes("UTF-8");
             if (url == null) {
@@ -76,7 +73,7 @@ public class WpExport implements Runnable
                 ClientSession cs = (ClientSession) Connector.open(url);
                 cs.connect(null);
                 HeaderSet hs = cs.createHeaderSet();
-                hs.setHeader(HeaderSet.NAME, name + "." + extension[format]);
+                hs.setHeader(HeaderSet.NAME, file);
                 hs.setHeader(HeaderSet.LENGTH, new Long(data.length));
                 Operation op = cs.put(hs);
                 OutputStream os = op.openOutputStream();

@@ -92,9 +92,9 @@ public class BluetoothJobsTest
     @Test
     public void b_gpsShowsTheFixAndTurnsTheMap() throws Exception
     {
-        String s = Phone.waitFor("3D (6)");
-        assertTrue(s, s.indexOf("48°07'") >= 0 && s.indexOf("E\n") >= 0);
-        s = Phone.waitFor("18 km/h");
+        Phone.waitFor("3D (6)");
+        String s = Phone.waitFor("18 km/h");
+        assertTrue(s, s.indexOf("48°07'") >= 0 && s.indexOf("\"E\n") >= 0);
         assertTrue(s, s.indexOf("alt: 54") >= 0 && s.indexOf("\n1235") >= 0);
         Thread.sleep(2500);
         // the course turns 6 degrees a fix and the map with it
@@ -109,9 +109,9 @@ public class BluetoothJobsTest
         Phone.key(Phone.SOFT_LEFT);
         Phone.choose("Display..");
         Phone.choose("Sat PRN");
-        String s = Phone.screen();
         // used ones green, PRN 19 unused red
-        assertTrue(s, s.indexOf("#rect bf00\n3\n") >= 0 && s.indexOf("#rect bf0000\n19\n") >= 0);
+        String s = Phone.waitFor("#rect bf00\n3\n");
+        assertTrue(s, s.indexOf("#rect bf0000\n19\n") >= 0);
         Phone.choose("Sat map");
         s = Phone.screen();
         assertTrue(s, s.indexOf("\n23\n") >= 0 && s.indexOf("\n27\n") < 0);
@@ -120,13 +120,17 @@ public class BluetoothJobsTest
     @Test
     public void d_lastTraceIsDrawn() throws Exception
     {
+        int lines = Phone.screen().split("#line", -1).length;
         Phone.key(Phone.SOFT_LEFT);
         Phone.choose("Display..");
         Phone.choose("Last trace");
         Phone.closeMenus();
-        Thread.sleep(2500);
-        String s = Phone.screen();
-        assertTrue(s, s.split("#line", -1).length > 7);
+        String s = "";
+        for (int i = 0; i < 100 && s.split("#line", -1).length < lines + 2; i++) {
+            Thread.sleep(100);
+            s = Phone.screen();
+        }
+        assertTrue(s, s.split("#line", -1).length >= lines + 2);
     }
 
     @Test
@@ -145,7 +149,11 @@ public class BluetoothJobsTest
         Phone.choose("IRDA");
         assertTrue(((java.util.Stack) Phone.get(null, "menu")).empty());
         assertTrue(waitForFile("irda.csv").startsWith("lat,lon"));
-        Phone.waitFor("km/h");
+        // the discovery started by Send! ends with no menu left: the map keeps running
+        bluetooth.Bt bt = (bluetooth.Bt) Phone.get(null, "btConnect");
+        for (int i = 0; i < 200 && !bt.doneSearchingDevices(); i++) Thread.sleep(100);
+        Thread.sleep(300);
+        assertTrue(((Thread) Phone.get(Phone.canvas, "t")).isAlive());
     }
 
     @Test

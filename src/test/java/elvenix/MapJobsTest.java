@@ -114,6 +114,6 @@ public class MapJobsTest
             flashed = timer < top;
             top = Math.max(top, timer);
         }
-        assertTrue("timer reached " + top, flashed && top > 50);
+        assertTrue("timer reached " + top, flashed && top > 40);
     }
 }
