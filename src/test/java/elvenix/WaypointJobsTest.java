@@ -135,7 +135,8 @@ public class WaypointJobsTest
         save("Delta", new int[] {'0', Phone.POUND, '0', '0', '5'}, new int[] {'0'});
         for (int i = 0; i < 25; i++) Phone.key('1' + Phone.AGAIN);
         String s = Phone.waitFor("\nDelta\n");
-        assertTrue(s, s.indexOf("#image\nAlpha\n") >= 0);
+        // Alpha, Beta and Delta; Gamma was deleted
+        assertTrue(s, s.indexOf("#image\nAlpha\n") >= 0 && s.split("#image", -1).length == 4);
     }
 
     @Test
