@@ -24,10 +24,8 @@ import com.intel.bluetooth.MicroeditionConnector;
  * java -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistry=true ... peers.BtPeers NMEA_FILE
  * OUT_DIR [TCPOBEX_PORT]
  */
-public class BtPeers
-{
-    public static void main(String[] args) throws Exception
-    {
+public class BtPeers {
+    public static void main(String[] args) throws Exception {
         final Vector lines = new Vector();
         BufferedReader r = new BufferedReader(new FileReader(args[0]));
         for (String s; (s = r.readLine()) != null;) {
@@ -53,8 +51,7 @@ public class BtPeers
             final StreamConnection c = spp.acceptAndOpen();
             System.out.println("PEERS GPS client connected");
             new Thread() {
-                public void run()
-                {
+                public void run() {
                     try {
                         OutputStream os = c.openOutputStream();
                         for (int i = 0;; i = (i + 1) % lines.size()) {

@@ -15,26 +15,22 @@ import javax.obex.SessionNotifier;
  * Part of the Bluetooth peers stand-in: an OBEX server that writes every object put to it into
  * a folder, under the object's NAME.
  */
-public class ObexReceiver extends ServerRequestHandler implements Runnable
-{
+public class ObexReceiver extends ServerRequestHandler implements Runnable {
     private SessionNotifier notifier;
     private File dir;
 
-    public ObexReceiver(SessionNotifier notifier, File dir)
-    {
+    public ObexReceiver(SessionNotifier notifier, File dir) {
         this.notifier = notifier;
         this.dir = dir;
     }
 
-    public void start()
-    {
+    public void start() {
         Thread t = new Thread(this);
         t.setDaemon(true);
         t.start();
     }
 
-    public void run()
-    {
+    public void run() {
         while (true) {
             try {
                 notifier.acceptAndOpen(this);
@@ -45,13 +41,11 @@ public class ObexReceiver extends ServerRequestHandler implements Runnable
         }
     }
 
-    public int onConnect(HeaderSet request, HeaderSet reply)
-    {
+    public int onConnect(HeaderSet request, HeaderSet reply) {
         return ResponseCodes.OBEX_HTTP_OK;
     }
 
-    public int onPut(Operation op)
-    {
+    public int onPut(Operation op) {
         try {
             String name = new File((String) op.getReceivedHeaders().getHeader(HeaderSet.NAME)).getName();
             InputStream is = op.openInputStream();

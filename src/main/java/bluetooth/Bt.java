@@ -16,8 +16,7 @@ import ui.Debug;
  * Bluetooth device discovery, started at once by the constructor, and the search for the OBEX
  * Object Push service of one found device. The lists grow while the inquiry runs.
  */
-public class Bt implements DiscoveryListener
-{
+public class Bt implements DiscoveryListener {
     private static final UUID OBEX_OBJECT_PUSH = new UUID(0x1105);
 
     private DiscoveryAgent agent = null;
@@ -29,8 +28,7 @@ public class Bt implements DiscoveryListener
     private int tries;
     private int deviceIndex;
 
-    public Bt()
-    {
+    public Bt() {
         try {
             agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
             agent.startInquiry(DiscoveryAgent.GIAC, this);
@@ -40,13 +38,11 @@ public class Bt implements DiscoveryListener
         }
     }
 
-    public int getSize()
-    {
+    public int getSize() {
         return devices.size();
     }
 
-    public String[] getDeviceNames()
-    {
+    public String[] getDeviceNames() {
         String[] s = new String[names.size()];
         names.copyInto(s);
         return s;
@@ -55,28 +51,24 @@ public class Bt implements DiscoveryListener
     /**
      * Addresses as 12 hex digits.
      */
-    public String[] getDeviceAddress()
-    {
+    public String[] getDeviceAddress() {
         String[] s = new String[devices.size()];
         for (int i = 0; i < s.length; i++) s[i] = ((RemoteDevice) devices.elementAt(i)).getBluetoothAddress();
         return s;
     }
 
-    public boolean doneSearchingDevices()
-    {
+    public boolean doneSearchingDevices() {
         return doneDevices;
     }
 
-    public boolean doneSearchingServices()
-    {
+    public boolean doneSearchingServices() {
         return doneServices;
     }
 
     /**
      * The connection URL of the service found by connect, "" when none was found.
      */
-    public String getUrl()
-    {
+    public String getUrl() {
         return url;
     }
 
@@ -84,8 +76,7 @@ public class Bt implements DiscoveryListener
      * Searches device deviceIndex for the OBEX Object Push service, trying at most tries times
      * while the search fails.
      */
-    public void connect(int deviceIndex, int tries)
-    {
+    public void connect(int deviceIndex, int tries) {
         this.deviceIndex = deviceIndex;
         this.tries = tries;
         doneServices = false;
@@ -93,8 +84,7 @@ public class Bt implements DiscoveryListener
         searchServices();
     }
 
-    private void searchServices()
-    {
+    private void searchServices() {
         try {
             tries--;
             agent.searchServices(null, new UUID[] {OBEX_OBJECT_PUSH},
@@ -105,8 +95,7 @@ public class Bt implements DiscoveryListener
         }
     }
 
-    public void deviceDiscovered(RemoteDevice btDevice, DeviceClass cod)
-    {
+    public void deviceDiscovered(RemoteDevice btDevice, DeviceClass cod) {
         String name;
         try {
             name = btDevice.getFriendlyName(false);
@@ -118,22 +107,19 @@ public class Bt implements DiscoveryListener
         devices.addElement(btDevice);
     }
 
-    public void inquiryCompleted(int discType)
-    {
+    public void inquiryCompleted(int discType) {
         Debug.print("BT inquiry completed " + discType);
         doneDevices = true;
     }
 
-    public void servicesDiscovered(int transID, ServiceRecord[] servRecord)
-    {
+    public void servicesDiscovered(int transID, ServiceRecord[] servRecord) {
         if (servRecord.length > 0 && url == "") {
             url = servRecord[0].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
             Debug.print("BT service " + url);
         }
     }
 
-    public void serviceSearchCompleted(int transID, int respCode)
-    {
+    public void serviceSearchCompleted(int transID, int respCode) {
         Debug.print("BT service search completed " + respCode);
         if (url == "" && tries > 0 && respCode != SERVICE_SEARCH_COMPLETED
                 && respCode != SERVICE_SEARCH_NO_RECORDS) {

@@ -17,8 +17,7 @@ import ui.Debug;
  * Writes every waypoint (up to max) in one of the formats of extension, either to a file or as
  * one OBEX put. The work runs on the export's own thread.
  */
-public class WpExport implements Runnable
-{
+public class WpExport implements Runnable {
     public static final String[] extension = {"csv", "wpt", "gpx"};
     public static final int CSV = 0;
     public static final int WPT = 1;
@@ -39,16 +38,14 @@ public class WpExport implements Runnable
     /**
      * Writes to "file:///" + path + "." + extension[format].
      */
-    public WpExport(Waypoint waypoint, int format, String path, int max)
-    {
+    public WpExport(Waypoint waypoint, int format, String path, int max) {
         this(waypoint, format, path, null, max);
     }
 
     /**
      * Sends to an OBEX url as name + "." + extension[format].
      */
-    public WpExport(Waypoint waypoint, int format, String name, String url, int max)
-    {
+    public WpExport(Waypoint waypoint, int format, String name, String url, int max) {
         this.waypoint = waypoint;
         this.format = format;
         this.file = name + "." + extension[format];
@@ -57,8 +54,7 @@ public class WpExport implements Runnable
         new Thread(this).start();
     }
 
-    public void run()
-    {
+    public void run() {
         try {
             byte[] data = getText(waypoint, format, max).getBytes("UTF-8");
             if (url == null) {
@@ -93,8 +89,7 @@ public class WpExport implements Runnable
     /**
      * The whole file for the given format.
      */
-    public static String getText(Waypoint waypoint, int format, int max)
-    {
+    public static String getText(Waypoint waypoint, int format, int max) {
         StringBuffer s = new StringBuffer();
         if (format == CSV) {
             s.append("lat,lon,alt,prx,sym,time,ident,name,desc,city,country\r\n");
@@ -147,8 +142,7 @@ public class WpExport implements Runnable
      * v / div with the given number of decimals, rounded: decimal(-5400000, DEG, 7) is
      * "-1.5000000".
      */
-    public static String decimal(long v, long div, int decimals)
-    {
+    public static String decimal(long v, long div, int decimals) {
         long scale = 1;
         for (int i = 0; i < decimals; i++) scale *= 10;
         long whole = Math.abs(v) / div;
@@ -160,8 +154,7 @@ public class WpExport implements Runnable
         return (v < 0 ? "-" : "") + whole + "." + ("" + (scale + frac)).substring(1);
     }
 
-    private static String csvText(String s)
-    {
+    private static String csvText(String s) {
         StringBuffer b = new StringBuffer("\"");
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) == '"') b.append('"');
@@ -173,13 +166,11 @@ public class WpExport implements Runnable
     /**
      * A WPT field may hold no comma; the format writes character 209 in its place.
      */
-    private static String wptText(String s)
-    {
+    private static String wptText(String s) {
         return s.replace(',', (char) 209);
     }
 
-    private static String xmlText(String s)
-    {
+    private static String xmlText(String s) {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -192,8 +183,7 @@ public class WpExport implements Runnable
         return b.toString();
     }
 
-    private static String isoTime(long time)
-    {
+    private static String isoTime(long time) {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         c.setTime(new Date(time));
         return c.get(Calendar.YEAR) + "-" + two(c.get(Calendar.MONTH) + 1) + "-" + two(c.get(Calendar.DAY_OF_MONTH))
@@ -201,8 +191,7 @@ public class WpExport implements Runnable
             + two(c.get(Calendar.SECOND)) + "Z";
     }
 
-    private static String two(int n)
-    {
+    private static String two(int n) {
         return n < 10 ? "0" + n : "" + n;
     }
 }

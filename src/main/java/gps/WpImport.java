@@ -15,16 +15,14 @@ import ui.Debug;
  * Reads a waypoint file in one of the formats WpExport writes and adds each waypoint to the
  * store. A line or entry that can't be read is skipped; the rest still come in.
  */
-public class WpImport
-{
+public class WpImport {
     private Waypoint waypoint;
     private int count = 0;
 
     /**
      * format names the file's format unless its name ends in another extension of WpExport.
      */
-    public WpImport(Waypoint waypoint, int format, String path)
-    {
+    public WpImport(Waypoint waypoint, int format, String path) {
         this.waypoint = waypoint;
         for (int i = 0; i < WpExport.extension.length; i++) {
             if (path.toLowerCase().endsWith("." + WpExport.extension[i])) format = i;
@@ -45,8 +43,7 @@ public class WpImport
         Debug.print("IMP " + count + " waypoints from " + path);
     }
 
-    private void read(String text, int format)
-    {
+    private void read(String text, int format) {
         if (format == WpExport.GPX) {
             int i = 0;
             while ((i = text.indexOf("<wpt", i)) >= 0) {
@@ -97,8 +94,7 @@ public class WpImport
     }
 
     private void add(String lat, String lon, int alt, int prx, int sym, long time, String idnt,
-                     String name, String desc, String city, String ctry)
-    {
+                     String name, String desc, String city, String ctry) {
         double la = Double.parseDouble(lat);
         double lo = Double.parseDouble(lon);
         if (la < -90 || la > 90 || lo < -180 || lo > 180) throw new IllegalArgumentException(lat + " " + lon);
@@ -106,8 +102,7 @@ public class WpImport
                 alt, prx, sym, time, idnt, name, desc, city, ctry) > 0) count++;
     }
 
-    private static int thousandths(String s)
-    {
+    private static int thousandths(String s) {
         return (int) Math.floor(Double.parseDouble(s) * 1000 + 0.5);
     }
 
@@ -115,8 +110,7 @@ public class WpImport
      * Splits a line at commas; with quotes, a field in double quotes may hold commas and doubled
      * quotes.
      */
-    private static String[] split(String s, boolean quotes)
-    {
+    private static String[] split(String s, boolean quotes) {
         Vector v = new Vector();
         StringBuffer b = new StringBuffer();
         boolean quoted = false;
@@ -136,8 +130,7 @@ public class WpImport
         return f;
     }
 
-    private static String attribute(String s, String name)
-    {
+    private static String attribute(String s, String name) {
         int i = s.indexOf(name + "=") + name.length() + 1;
         return s.substring(i + 1, s.indexOf(s.charAt(i), i + 1));
     }
@@ -145,8 +138,7 @@ public class WpImport
     /**
      * The text of an element, "" when it is missing.
      */
-    private static String tag(String s, String name)
-    {
+    private static String tag(String s, String name) {
         int i = s.indexOf("<" + name + ">");
         if (i < 0) return "";
         i += name.length() + 2;
@@ -173,8 +165,7 @@ public class WpImport
     /**
      * "2008-05-04T12:30:00Z" in milliseconds; "" gives 0, which Waypoint.add takes as now.
      */
-    private static long isoTime(String s)
-    {
+    private static long isoTime(String s) {
         if (s.length() < 19) return 0;
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         c.set(Calendar.YEAR, Integer.parseInt(s.substring(0, 4)));

@@ -6,8 +6,7 @@ import ui.Debug;
  * Searches the waypoints of a Waypoint store on its own thread. The caller polls
  * getSearchStatus(), getNumResults() and getResult(i) while it runs.
  */
-public class WpSearch implements Runnable
-{
+public class WpSearch implements Runnable {
     private Waypoint waypoint;
     private WpSelect wpSelect;
     private int[] results;
@@ -18,8 +17,7 @@ public class WpSearch implements Runnable
     private String[] texts = new String[6];
     private int sym = -1;
 
-    public WpSearch(Waypoint waypoint, int maxResults)
-    {
+    public WpSearch(Waypoint waypoint, int maxResults) {
         this.waypoint = waypoint;
         wpSelect = new WpSelect(waypoint);
         results = new int[maxResults];
@@ -28,8 +26,7 @@ public class WpSearch implements Runnable
     /**
      * Every waypoint, or with sym >= 0 only those with that symbol.
      */
-    public void search(int sym)
-    {
+    public void search(int sym) {
         search("", "", "", "", "", "", sym);
     }
 
@@ -37,8 +34,7 @@ public class WpSearch implements Runnable
      * Each text that is not empty must occur, ignoring case, in its field; any may occur in any
      * of the five.
      */
-    public void search(String idnt, String name, String desc, String city, String ctry, String any, int sym)
-    {
+    public void search(String idnt, String name, String desc, String city, String ctry, String any, int sym) {
         stopSearch();
         texts[0] = idnt.toLowerCase();
         texts[1] = name.toLowerCase();
@@ -53,8 +49,7 @@ public class WpSearch implements Runnable
         t.start();
     }
 
-    public void stopSearch()
-    {
+    public void stopSearch() {
         searching = false;
         if (t != null) {
             try {
@@ -66,23 +61,19 @@ public class WpSearch implements Runnable
         }
     }
 
-    public boolean getSearchStatus()
-    {
+    public boolean getSearchStatus() {
         return searching;
     }
 
-    public int getNumResults()
-    {
+    public int getNumResults() {
         return numResults;
     }
 
-    public int getResult(int i)
-    {
+    public int getResult(int i) {
         return results[i];
     }
 
-    public void run()
-    {
+    public void run() {
         for (int id = 2; searching && id < waypoint.getTopId() && numResults < results.length; id++) {
             if (wpSelect.open(id, false) && matches()) {
                 results[numResults++] = id;
@@ -93,8 +84,7 @@ public class WpSearch implements Runnable
         searching = false;
     }
 
-    private boolean matches()
-    {
+    private boolean matches() {
         if (sym >= 0 && wpSelect.sym != sym) return false;
         String[] fields = {wpSelect.idnt, wpSelect.name, wpSelect.desc, wpSelect.city, wpSelect.ctry};
         boolean any = texts[5].length() == 0;

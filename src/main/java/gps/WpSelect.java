@@ -12,8 +12,7 @@ import ui.Debug;
  * order Waypoint.add writes it: prx is the status, sym the icon, idnt the caption, name the note,
  * desc the link, city the contact and ctry the misc text.
  */
-public class WpSelect
-{
+public class WpSelect {
     private Waypoint waypoint;
     private RecordStore rms = null;
     private int id = 0;
@@ -30,8 +29,7 @@ public class WpSelect
     public String city;
     public String ctry;
 
-    public WpSelect(Waypoint waypoint)
-    {
+    public WpSelect(Waypoint waypoint) {
         this.waypoint = waypoint;
         clear();
     }
@@ -41,8 +39,7 @@ public class WpSelect
      * close(), and is opened anew on every call so writes made since are seen. On failure (a
      * deleted id) every field is cleared and false is returned.
      */
-    public boolean open(int id, boolean brief)
-    {
+    public boolean open(int id, boolean brief) {
         this.id = id;
         try {
             if (rms != null) rms.closeRecordStore();
@@ -70,23 +67,19 @@ public class WpSelect
         }
     }
 
-    public int getId()
-    {
+    public int getId() {
         return id;
     }
 
-    public long getTime()
-    {
+    public long getTime() {
         return time;
     }
 
-    public boolean save()
-    {
+    public boolean save() {
         return waypoint.set(id, lat, lon, alt, prx, sym, time, idnt, name, desc, city, ctry);
     }
 
-    public void close()
-    {
+    public void close() {
         try {
             if (rms != null) rms.closeRecordStore();
         }
@@ -96,8 +89,7 @@ public class WpSelect
         rms = null;
     }
 
-    private void clear()
-    {
+    private void clear() {
         lat = lon = alt = prx = 0;
         sym = -1;
         time = 0;

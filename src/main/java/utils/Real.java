@@ -4,29 +4,24 @@ package utils;
  * A real number that the arithmetic changes in place. CLDC 1.1 has no Math.asin or Math.acos, so
  * they are built here from Math.sqrt and a power series.
  */
-public class Real
-{
+public class Real {
     public static final Real PI = new Real(Math.PI);
 
     private double value;
 
-    public Real(long a)
-    {
+    public Real(long a) {
         value = a;
     }
 
-    private Real(double a)
-    {
+    private Real(double a) {
         value = a;
     }
 
-    public void div(Real a)
-    {
+    public void div(Real a) {
         value /= a.value;
     }
 
-    public void mul(int a)
-    {
+    public void mul(int a) {
         value *= a;
     }
 
@@ -34,29 +29,25 @@ public class Real
      * Arc sine in radians. Below 0.5 the series converges fast; above it
      * asin(x) = pi/2 - 2*asin(sqrt((1-x)/2)) brings the argument back under 0.5.
      */
-    public void asin()
-    {
+    public void asin() {
         value = asin(value);
     }
 
     /**
      * Arc cosine in radians, acos(x) = pi/2 - asin(x).
      */
-    public void acos()
-    {
+    public void acos() {
         value = Math.PI / 2 - asin(value);
     }
 
     /**
      * Rounds to the nearest int; NaN (outside [-1, 1] after asin or acos) gives 0.
      */
-    public int toInteger()
-    {
+    public int toInteger() {
         return (int) Math.floor(value + 0.5);
     }
 
-    private static double asin(double x)
-    {
+    private static double asin(double x) {
         if (x < 0) return -asin(-x);
         if (x > 1) return Double.NaN;
         if (x > 0.5) return Math.PI / 2 - 2 * asin(Math.sqrt((1 - x) / 2));
