@@ -25,6 +25,7 @@ public class WpExport implements Runnable {
     /** WPT altitude in feet that means no altitude; the store marks it with -9999 m. */
     public static final int WPT_NO_ALT = -777;
     public static final int NO_ALT = -9999000;
+    public static final double FEET_PER_M = 3.2808399;
     /** Days from 1899-12-30, where the WPT date counts from, to 1970-01-01. */
     public static final int WPT_DAY0 = 25569;
     public static final long DAY = 86400000L;
@@ -121,7 +122,7 @@ public class WpExport implements Runnable {
                 // garmin display format, proximity in metres, altitude in feet
                 s.append(wp.sym).append(",1,3,0,65535,").append(wptText(wp.name)).append(",0,0,");
                 s.append(wp.prx / 1000).append(',');
-                s.append(wp.alt == NO_ALT ? WPT_NO_ALT : (int) (wp.alt * 3.2808399 / 1000)).append(",6,0,17");
+                s.append(wp.alt == NO_ALT ? WPT_NO_ALT : (int) (wp.alt * FEET_PER_M / 1000)).append(",6,0,17");
             } else {
                 s.append("<wpt lat=\"").append(decimal(wp.lat, GpsMath.DEG, 7));
                 s.append("\" lon=\"").append(decimal(wp.lon, GpsMath.DEG, 7)).append("\">");

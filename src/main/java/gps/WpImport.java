@@ -82,7 +82,7 @@ public class WpImport {
                     String[] f = split(s, false);
                     int feet = Integer.parseInt(f[14]);
                     long ms = (long) (Double.parseDouble(f[4]) * WpExport.DAY + 0.5);
-                    add(f[2], f[3], feet == WpExport.WPT_NO_ALT ? WpExport.NO_ALT : (int) (feet * 1000 / 3.2808399),
+                    add(f[2], f[3], feet == WpExport.WPT_NO_ALT ? WpExport.NO_ALT : (int) (feet * 1000 / WpExport.FEET_PER_M),
                         Integer.parseInt(f[13]) * 1000, Integer.parseInt(f[5]),
                         ms - WpExport.WPT_DAY0 * WpExport.DAY, f[1].replace((char) 209, ','),
                         f[10].replace((char) 209, ','), "", "", "");
