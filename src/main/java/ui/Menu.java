@@ -290,7 +290,10 @@ public class Menu
      */		
 	public boolean setEdit(int id)
 	{
-		if (this.findId(id)<0) return false; else select=edit=i;
+		if (this.findId(id)<0) return false; else select=i;
+		// Opens the edit as the confirm key does, so the edit text and key group are this item's.
+		edit=-1;
+		keyPressed(-5);
 		return true;		
 	}
 	
@@ -343,8 +346,7 @@ public class Menu
 	{
 		if ((i=this.findId(id))<0) return false; else
 		{
-			// Later items are pulled up one slot. The last old slot keeps its contents but lies
-			// beyond itemsCount.
+			// Later items are pulled up one slot. The last old slot lies beyond itemsCount.
 			for (;i<itemsCount-1;i++)
 			{
 				this.itemId[i]=this.itemId[i+1];
@@ -358,6 +360,9 @@ public class Menu
 				this.itemImage[i]=this.itemImage[i+1];
 			}
 			itemsCount--;
+			// A selection left past the last item moves back onto it; the freed slot is inert.
+			if (select>=itemsCount&&select>0) select=itemsCount-1;
+			itemType[itemsCount]=ITEM_DISABLED;
 			return true;
 		}
 	}
@@ -735,9 +740,13 @@ public class Menu
 				break;	
 				case -2: //kurzor na koniec
 				editCursor=editText.length();
+				editIndex=0;
+				editLast=-1;
 				break;
 				case -1: //kurzor na zaciatok
 				editCursor=0;		
+				editIndex=0;
+				editLast=-1;
 				break;
 				case Canvas.KEY_STAR:
 				// Star toggles lowercase and uppercase (0 and 11) only in text fields and does
@@ -809,8 +818,9 @@ public class Menu
 			((keyCode==32)||((keyCode>=97)&&(keyCode<=122))||((keyCode>=65)&&(keyCode<=90)))&&
 			(editText.length()<itemMaxLen[select]))
 			{
-				// Space and ASCII letters from a full keyboard go straight into text fields and
-				// clear the multi-tap state.
+				// Space and ASCII letters from a full keyboard go straight into text fields, after
+				// a pending multi-tap character, and clear the multi-tap state.
+				if ((editCursor<editText.length())&&(editLast>=0)) editCursor++;
 				editLast=-1;
 				editIndex=0;				
 				editIndexLast=0;

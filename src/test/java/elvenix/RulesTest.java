@@ -145,6 +145,35 @@ public class RulesTest
         m.keyPressed(-8);
         m.keyPressed(-11);
         assertEquals("BdxdK", m.getMItemText(7));
+        // a letter goes in after a pending character, and down commits one before delete
+        m = editMenu(Menu.EDIT_TEXT, 5);
+        m.keyPressed('2');
+        m.keyPressed('k');
+        m.keyPressed('3');
+        m.keyPressed(Phone.DOWN);
+        m.keyPressed(-8);
+        m.keyPressed(Phone.SELECT);
+        assertEquals("Ak", m.getMItemText(7));
+    }
+
+    @Test
+    public void itemsEditedAndDeletedByIdKeepTheMenuWhole() throws Exception
+    {
+        Menu m = new Menu(1, 200, 200, 5, "items");
+        m.addMItem(7, 1, Menu.ITEM_EDIT, Menu.EDIT_NUM, false, "12", 0, 5);
+        m.addMItem(8, 2, Menu.ITEM_SELECT, 0, true, "keep", 0, 0);
+        m.addMItem(9, 3, Menu.ITEM_SELECT, 0, true, "last", 0, 0);
+        // setEdit opens the item as the select key does: its text, its number keys
+        m.setEdit(7);
+        m.paint(new Phone.Screen());
+        m.keyPressed('3');
+        assertEquals(7, m.keyPressed(Phone.SELECT));
+        assertEquals("123", m.getMItemText(7));
+        // the selected last item deleted, the selection moves back onto the one before it
+        m.keyPressed(Phone.DOWN);
+        m.keyPressed(Phone.DOWN);
+        m.delMItem(9);
+        assertEquals(8, m.keyPressed(Phone.SELECT));
     }
 
     @Test
