@@ -133,7 +133,7 @@ public class Gps implements Runnable {
 	}
 
 	public static void   setUrl(String url) {
-		Debug.print( "GPS select: " + Gps.url );
+		Debug.print( "GPS select: " + url );
 		Gps.url = url;
 	}
 	public static String getUrl() {
@@ -204,8 +204,8 @@ public class Gps implements Runnable {
 			// Make the connection and open the InputStream
 		    try {
 		    	// RFCOMM channel 1, without authentication, encryption or master role.
-		    	StreamConnection c   = (StreamConnection)Connector.open("btspp://" + url + ":1;authenticate=false;encrypt=false;master=false");
-		      	InputStream      din = c.openInputStream();
+		    	StreamConnection c   = conn = (StreamConnection)Connector.open("btspp://" + url + ":1;authenticate=false;encrypt=false;master=false");
+		      	InputStream      din = is = c.openInputStream();
 		      	
 		      	connected = true;
 				Debug.print( "GPS connected" );	    
@@ -298,6 +298,8 @@ public class Gps implements Runnable {
 				}
 	        } catch (Exception e) {
 	    		Debug.print( "GPS error" + e );
+	    		// A read or parse error leaves the link open: close it before reconnecting.
+	    		try { if (conn != null) conn.close(); if (is != null) is.close(); } catch (Exception e2) { Debug.print( "GPS " + e2 ); }
 	        }
 	        
 	        // Disconnected

@@ -1,6 +1,7 @@
 package elvenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import gps.Gps;
 import gps.GpsMath;
@@ -13,7 +14,7 @@ import org.junit.Test;
 
 /**
  * How Gps reads each NMEA sentence, streamed by the peers stand-in over Bluetooth: S and W,
- * empty fields, GSV pages and the satellites GSA marks as used.
+ * empty fields, GSV pages, the satellites GSA marks as used, and a broken sentence.
  */
 public class NmeaRulesTest
 {
@@ -26,6 +27,7 @@ public class NmeaRulesTest
         "$GPGSV,3,2,11,05,50,050,,06,60,060,26,07,70,070,27,08,80,080,28*00",
         "$GPGSV,3,3,11,09,15,090,29,10,25,100,30,11,35,110,31*00",
         "$GPGSA,A,3,02,04,,,,,,,,,,11,1.8,0.9,1.5*00",
+        "$GPGGA,101012,4807.038*00",
     };
 
     @Test
@@ -41,9 +43,12 @@ public class NmeaRulesTest
             Phone.start();
             Gps.setUrl("0B1000000000");
             Gps.setAutoConnect(true);
-            // the GSA is read when the next round's first sentence starts; then that round's
-            // empty GGA, a second later
+            // the GSA is read when the broken GGA starts, which breaks off the link once the next
+            // round starts; Gps connects again 5 s later and reads that round and its empty GGA
             for (int i = 0; i < 2000 && Gps.getSatUsed(10) == 0; i++) Thread.sleep(10);
+            for (int i = 0; i < 300 && Gps.isConnected(); i++) Thread.sleep(10);
+            for (int i = 0; i < 800 && !Gps.isConnected(); i++) Thread.sleep(10);
+            assertTrue(Gps.isConnected());
             for (int i = 0; i < 200 && !Gps.time.equals("101010"); i++) Thread.sleep(10);
             for (int i = 0; i < 200 && !Gps.time.equals("101011"); i++) Thread.sleep(10);
         } finally {
