@@ -203,7 +203,7 @@ public class MyCanvas extends Canvas implements Runnable {
         }
         // Converts the scale value to pixels as if zoom were the metres spanned by the screen
         // width, so the bar stays under 80% of WIDTH. Zoom 1000 with scl 500 gives half the width.
-        int sclPx = (scl * WIDTH) / zoom;
+        int sclPx = (int) (((long) scl * WIDTH) / zoom);
         String stringUnits = "m";
         String scl1;
         if (scl < 1000) {
@@ -365,6 +365,8 @@ public class MyCanvas extends Canvas implements Runnable {
             myStore.closeRecordStore();
         } catch (Exception e) {
             Debug.print("MY "+e);
+            // A record too short for every field leaves the store open: close it.
+            try { myStore.closeRecordStore(); } catch (Exception e2) { Debug.print("MY "+e2); }
         }
         // Debug display is always off after start, whatever was stored.
         setupShowDebug = false;
@@ -766,7 +768,7 @@ public class MyCanvas extends Canvas implements Runnable {
                         wpEdit.alt = alttt;
                     } catch (Exception e) {
                         Debug.print("MY bad number");
-                        ((Menu) menu.peek()).setMItemText(menuId, "" + wpEdit.alt);
+                        ((Menu) menu.peek()).setMItemText(menuId, "" + (double) wpEdit.alt / 1000);
                     }
                     break;
                 case 329: // proximity
@@ -775,7 +777,7 @@ public class MyCanvas extends Canvas implements Runnable {
                         wpEdit.prx = alttt;
                     } catch (Exception e) {
                         Debug.print("MY bad number");
-                        ((Menu) menu.peek()).setMItemText(menuId, "" + wpEdit.prx);
+                        ((Menu) menu.peek()).setMItemText(menuId, "" + (double) wpEdit.prx / 1000);
                     }
                     break;
                 case 330: // name
@@ -945,7 +947,7 @@ public class MyCanvas extends Canvas implements Runnable {
 		    break;
                 case 700: //import
                     menu.push(new Menu(menuId, WIDTH * 9 / 10, HEIGHT * 8 / 10, 15, "Import file"));
-                    FileConnection fc;
+                    FileConnection fc = null;
                     try {
                         fc = (FileConnection) Connector.open("file:///" + setupWorkDir);
                         if (fc.isDirectory()) {
@@ -964,6 +966,8 @@ public class MyCanvas extends Canvas implements Runnable {
 
                     } catch (Exception e) {
                         Debug.print("FS "+e);
+                        // A listing that fails leaves the connection open: close it.
+                        try { fc.close(); } catch (Exception e2) { Debug.print("FS "+e2); }
                     }
                     break;
                 case 1000000: //Exit
@@ -1052,8 +1056,9 @@ public class MyCanvas extends Canvas implements Runnable {
 		((Menu) menu.peek()).addMItem(650, 0, 2, 0, true, "Select this dir", 0, 0);
 		((Menu) menu.peek()).addMItem(620, 1, 2, 0, true, "..", 0, 0);
 		Debug.print("FS " + selectedFile);
+                FileConnection fc = null;
                 try {
-                    FileConnection fc = (FileConnection) Connector.open("file:///" + selectedFile + newPath);
+                    fc = (FileConnection) Connector.open("file:///" + selectedFile + newPath);
                     if (fc.isDirectory()) {
                         Enumeration e = fc.list();
                         int i = 2000;
@@ -1073,6 +1078,7 @@ public class MyCanvas extends Canvas implements Runnable {
 
                 } catch (Exception e) {
                     Debug.print("FS " + e);
+                    try { fc.close(); } catch (Exception e2) { Debug.print("FS " + e2); }
                 }
             }
             // import file choose

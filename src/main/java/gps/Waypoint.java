@@ -61,8 +61,9 @@ public class Waypoint {
      */
     public int add(int latitude, int longitude, int altitude, String caption) {
         int ix = 0;
+        RecordStore rms = null;
         try {
-            RecordStore rms = RecordStore.openRecordStore(rmsName, false);
+            rms = RecordStore.openRecordStore(rmsName, false);
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             DataOutputStream oo = new DataOutputStream(o);
             oo.writeInt(latitude);
@@ -85,14 +86,17 @@ public class Waypoint {
         }
         catch (Exception e) {
             Debug.print("WP add " + e);
+            // A store left open by the failure is closed, so its open count does not grow.
+            try { rms.closeRecordStore(); } catch (Exception e2) { Debug.print("WP " + e2); }
         }
         return ix;
     }
     public int add(int latitude, int longitude, int altitude, int status, int icon,
                    long time, String caption, String note, String link, String contact, String misc) {
         int ix = 0;
+        RecordStore rms = null;
         try {
-            RecordStore rms = RecordStore.openRecordStore(rmsName, false);
+            rms = RecordStore.openRecordStore(rmsName, false);
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             DataOutputStream oo = new DataOutputStream(o);
             oo.writeInt(latitude);
@@ -114,19 +118,22 @@ public class Waypoint {
         }
         catch (Exception e) {
             Debug.print("WP add " + e);
+            try { rms.closeRecordStore(); } catch (Exception e2) { Debug.print("WP " + e2); }
         }
         return ix;
     }
     public void delete(int id) {
         // Ids below 2 are refused so the caption record cannot be deleted.
         if (id < 2) return;
+        RecordStore rms = null;
         try {
-            RecordStore rms = RecordStore.openRecordStore(rmsName, false);
+            rms = RecordStore.openRecordStore(rmsName, false);
             rms.deleteRecord(id);
             rms.closeRecordStore();
         }
         catch (Exception e) {
             Debug.print("WP delete " + e);
+            try { rms.closeRecordStore(); } catch (Exception e2) { Debug.print("WP " + e2); }
         }
     }
     public int getTopId() {return topId;}
@@ -137,8 +144,9 @@ public class Waypoint {
     public boolean set(int id, int latitude, int longitude, int altitude, int status, int icon,
                    long time, String caption, String note, String link, String contact, String misc) {
         boolean rez = true;
+        RecordStore rms = null;
         try {
-            RecordStore rms = RecordStore.openRecordStore(rmsName, false);
+            rms = RecordStore.openRecordStore(rmsName, false);
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             DataOutputStream oo = new DataOutputStream(o);
             oo.writeInt(latitude);
@@ -160,6 +168,7 @@ public class Waypoint {
         }
         catch (Exception e) {
             Debug.print("WP set " + e);
+            try { rms.closeRecordStore(); } catch (Exception e2) { Debug.print("WP " + e2); }
             rez = false;
         }
         return rez;

@@ -127,10 +127,11 @@ public class MapView implements Runnable
         // Uses the latitude already updated on the line above.
         myLon = GpsMath.lon (myLon, alpha, a + myDir, myLat);
 
-        // Only the length of this step is checked, not the distance from the reload centre.
-        if (alpha > avZoom * 20 
+        // The same distance from the reload centre as in the other setMyPossition.
+        int zenith = GpsMath.fastZenith (avLat, avLon, myLat, myLon);
+        if (zenith > avZoom * 20 
             ||
-            alpha > 2 * 3600 * 1000
+            zenith > 2 * 3600 * 1000
         ) {
             reload = true;
         }
