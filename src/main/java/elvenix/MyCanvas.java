@@ -1152,7 +1152,7 @@ public class MyCanvas extends Canvas implements Runnable {
                     } else {
                         // Without tracking no altitude is known, so -9999 m (stored in
                         // thousandths) marks it.
-                        altSave = -9999000;
+                        altSave = WpExport.NO_ALT;
                     }
                     //very simple counting of day minutes
                     tmpi = (int) ((System.currentTimeMillis() / (long) (60 * 1000)) % 1440);
@@ -1214,9 +1214,9 @@ public class MyCanvas extends Canvas implements Runnable {
                     zoom /= 5;
                     break;
                 case 52: //rotClockwise
-                    // Angles are in thousandths of an arcsecond, so 5*60*60*1000 is 5°, or
-                    // 18,000,000 units.
-                    dir = GpsMath.deg(dir - 5 * 60 * 60 * 1000);
+                    // Angles are in thousandths of an arcsecond, so 5 * DEG is 5°, or 18,000,000
+                    // units.
+                    dir = GpsMath.deg(dir - 5 * GpsMath.DEG);
                     autoCourse = false;
 
                     break;
@@ -1227,7 +1227,7 @@ public class MyCanvas extends Canvas implements Runnable {
                     autoCourse = true;
                     break;
                 case 54: //rotCounterclockwise
-                    dir = GpsMath.deg(dir + 5 * 60 * 60 * 1000);
+                    dir = GpsMath.deg(dir + 5 * GpsMath.DEG);
                     autoCourse = false;
                     break;
                 case 32:
@@ -1246,13 +1246,13 @@ public class MyCanvas extends Canvas implements Runnable {
                     break;
             }
             // translate longitude and latitude
-            while (lon > 180 * 3600 * 1000) {
-                lon -= 360 * 3600 * 1000;
+            while (lon > GpsMath.MAX_E) {
+                lon -= GpsMath.LON_LEN;
             }
-            while (lon < -180 * 3600 * 1000) {
-                lon += 360 * 3600 * 1000;
+            while (lon < GpsMath.MAX_W) {
+                lon += GpsMath.LON_LEN;
             }
-            lat = (int) Math.max(-90 * 3600 * 1000, Math.min(90 * 3600 * 1000, lat));
+            lat = Math.max(GpsMath.MAX_S, Math.min(GpsMath.MAX_N, lat));
             // limit zoom level
             if (zoom < 20) {
                 zoom = 20;
@@ -1264,7 +1264,7 @@ public class MyCanvas extends Canvas implements Runnable {
                 // A pan step is one twentieth of zoom, with dir1 turned from degrees into angle
                 // units. mapView moves its position and the new centre is read back.
                 zoom1 /= 20;
-                mapView.setMyPossition(zoom1, dir1 * 3600 * 1000);
+                mapView.setMyPossition(zoom1, dir1 * GpsMath.DEG);
                 lat = mapView.getMyLat();
                 lon = mapView.getMyLon();
             }
@@ -1325,7 +1325,7 @@ public class MyCanvas extends Canvas implements Runnable {
                     zoom /= 5;
                     break;
                 case 52: //rotClockwise
-                    dir = GpsMath.deg(dir - 5 * 60 * 60 * 1000);
+                    dir = GpsMath.deg(dir - 5 * GpsMath.DEG);
                     autoCourse = false;
                     break;
                 case 53: //reset rotation
@@ -1335,19 +1335,19 @@ public class MyCanvas extends Canvas implements Runnable {
                     autoCourse = false;
                     break;
                 case 54: //rotCounterclockwise
-                    dir = GpsMath.deg(dir + 5 * 60 * 60 * 1000);
+                    dir = GpsMath.deg(dir + 5 * GpsMath.DEG);
                     autoCourse = false;
                     break;
             }
 
             // translate longitude and latitude
-            while (lon > 180 * 3600 * 1000) {
-                lon -= 360 * 3600 * 1000;
+            while (lon > GpsMath.MAX_E) {
+                lon -= GpsMath.LON_LEN;
             }
-            while (lon < -180 * 3600 * 1000) {
-                lon += 360 * 3600 * 1000;
+            while (lon < GpsMath.MAX_W) {
+                lon += GpsMath.LON_LEN;
             }
-            lat = (int) Math.max(-90 * 3600 * 1000, Math.min(90 * 3600 * 1000, lat));
+            lat = Math.max(GpsMath.MAX_S, Math.min(GpsMath.MAX_N, lat));
             // limit zoom level
             if (zoom < 20) {
                 zoom = 20;
@@ -1357,7 +1357,7 @@ public class MyCanvas extends Canvas implements Runnable {
             }
             if (zoom1 > 0) {
                 zoom1 /= 20;
-                mapView.setMyPossition(zoom1, dir1 * 3600 * 1000);
+                mapView.setMyPossition(zoom1, dir1 * GpsMath.DEG);
                 lat = mapView.getMyLat();
                 lon = mapView.getMyLon();
             }
@@ -1460,31 +1460,31 @@ public class MyCanvas extends Canvas implements Runnable {
     /**
      * Accepts plain degrees, degrees with decimal minutes, or degrees, minutes and seconds. Each
      * part is parsed as a double and truncated into thousandths of an arcsecond, so "50°05'30\""
-     * gives 180,000,000 + 300,000 + 30,000 = 180,330,000. A marker counts only past index 0; char
-     * 39 is the apostrophe and 34 the double quote. Sign letters must already be removed.
+     * gives 180,000,000 + 300,000 + 30,000 = 180,330,000. A marker counts only past index 0. Sign
+     * letters must already be removed.
      */
     private int strToDeg(String s) {
         int j = 0;
         int d = 0;
         int i = s.indexOf("°");
         if (i > 0) {
-            d += (int) (3600 * 1000 * Double.parseDouble(s.substring(j, i)));
+            d += (int) (GpsMath.DEG * Double.parseDouble(s.substring(j, i)));
             j = i + 1;
-            i = s.indexOf((char) 39);
+            i = s.indexOf('\'');
             if (i > 0) {
-                d += (int) (60 * 1000 * Double.parseDouble(s.substring(j, i)));
+                d += (int) (GpsMath.MIN * Double.parseDouble(s.substring(j, i)));
                 j = i + 1;
-                i = s.indexOf((char) 34);
+                i = s.indexOf('"');
                 if (i > 0) {
-                    d += (int) (1 * 1000 * Double.parseDouble(s.substring(j, i)));
+                    d += (int) (GpsMath.SEC * Double.parseDouble(s.substring(j, i)));
                 } else if (j < s.length()) {
-                    d += (int) (1 * 1000 * Double.parseDouble(s.substring(j)));
+                    d += (int) (GpsMath.SEC * Double.parseDouble(s.substring(j)));
                 }
             } else if (j < s.length()) {
-                d += (int) (60 * 1000 * Double.parseDouble(s.substring(j)));
+                d += (int) (GpsMath.MIN * Double.parseDouble(s.substring(j)));
             }
         } else {
-            d += (int) (3600 * 1000 * Double.parseDouble(s));
+            d += (int) (GpsMath.DEG * Double.parseDouble(s));
         }
         return d;
     }

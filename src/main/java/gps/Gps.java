@@ -253,7 +253,7 @@ public class Gps implements Runnable {
 											// gives 4630. Course 84.4 degrees gives 303840000, and
 											// 360 degrees still fits an int.
 											spd = (int)(Double.parseDouble(loc[6]) * 1852f);
-											crs = (int)(Double.parseDouble(loc[7]) * 3600000d);
+											crs = (int)(Double.parseDouble(loc[7]) * GpsMath.DEG);
 										}
 				        		}
 								parseTimeRMC = System.currentTimeMillis() - parseTimeStart;

@@ -36,7 +36,7 @@ public class GpsMath implements Runnable {
      * A fraction in [-1, 1] is carried as a long scaled by Long.MAX_VALUE so Real can take it
      * without losing double precision.
      */
-    public static final long DBL_MUL = 9223372036854775807L;  // fixed-point scale for Real conversions
+    public static final long DBL_MUL = Long.MAX_VALUE;  // fixed-point scale for Real conversions
     public static final Real rDBL_MUL = new Real(DBL_MUL);
     /**
      * Filled only by the constructor; until a GpsMath has been created, fastSin and fastCos return

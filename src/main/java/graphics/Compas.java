@@ -23,17 +23,17 @@ public class Compas implements Runnable
         // Angle in degrees from the tip to each tail corner.
         int error = type == 2 ? 140 : 160;
         
-        int deg = GpsMath.deg (azymuth) / 3600000;
+        int deg = GpsMath.deg (azymuth) / GpsMath.DEG;
         
         try {
-            // fastSin and fastCos are divided by 1000, so they are read as sine times 1000. Screen
+            // fastSin and fastCos give the sine times INT_MUL, so they are divided by it. Screen
             // y grows downward, so the cosine is subtracted.
-            int cx0 = cx + GpsMath.fastSin (deg) * radius / 1000;
-            int cy0 = cy - GpsMath.fastCos (deg) * radius / 1000;
-            int cx1 = cx + GpsMath.fastSin (deg - error) * radius / 1000;
-            int cy1 = cy - GpsMath.fastCos (deg - error) * radius / 1000;
-            int cx2 = cx + GpsMath.fastSin (deg + error) * radius / 1000;
-            int cy2 = cy - GpsMath.fastCos (deg + error) * radius / 1000;
+            int cx0 = cx + GpsMath.fastSin (deg) * radius / GpsMath.INT_MUL;
+            int cy0 = cy - GpsMath.fastCos (deg) * radius / GpsMath.INT_MUL;
+            int cx1 = cx + GpsMath.fastSin (deg - error) * radius / GpsMath.INT_MUL;
+            int cy1 = cy - GpsMath.fastCos (deg - error) * radius / GpsMath.INT_MUL;
+            int cx2 = cx + GpsMath.fastSin (deg + error) * radius / GpsMath.INT_MUL;
+            int cy2 = cy - GpsMath.fastCos (deg + error) * radius / GpsMath.INT_MUL;
 
             if (type == 0) {
                 gc.fillTriangle (cx0, cy0, cx1, cy1, cx2, cy2);

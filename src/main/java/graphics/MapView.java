@@ -96,8 +96,8 @@ public class MapView implements Runnable
         
         // Angles are in thousandths of an arcsecond (3600*1000 per degree). A heading above 180
         // degrees is moved into the negative range, e.g. 270 becomes -90.
-        if (myDir > 180 * 3600 * 1000) {
-            myDir -= 360 * 3600 * 1000;
+        if (myDir > GpsMath.MAX_E) {
+            myDir -= GpsMath.LON_LEN;
         }
         
         int zenith;
@@ -110,7 +110,7 @@ public class MapView implements Runnable
             ||
             zenith > avZoom * 20
             ||
-            zenith > 2 * 3600 * 1000
+            zenith > 2 * GpsMath.DEG
         ) {
             reload = true;
         }
@@ -122,7 +122,7 @@ public class MapView implements Runnable
     public void setMyPossition (int r, int a)
     {
         // distance in meters divided by the earth radius
-        int alpha = GpsMath.asin (r / 6.371008E06);
+        int alpha = GpsMath.asin ((double) r / GpsMath.REARTH);
         myLat = GpsMath.lat (myLat, alpha, a + myDir);
         // Uses the latitude already updated on the line above.
         myLon = GpsMath.lon (myLon, alpha, a + myDir, myLat);
@@ -131,7 +131,7 @@ public class MapView implements Runnable
         int zenith = GpsMath.fastZenith (avLat, avLon, myLat, myLon);
         if (zenith > avZoom * 20 
             ||
-            zenith > 2 * 3600 * 1000
+            zenith > 2 * GpsMath.DEG
         ) {
             reload = true;
         }
@@ -163,7 +163,7 @@ public class MapView implements Runnable
         traceAlt [traceHead] = alt;
         int z = GpsMath.fastZenith (avLat, avLon, lat, lon);
         // Distance in tenths of a metre: sine of the angular distance times the earth radius.
-        traceZeni [traceHead] = (int)(GpsMath.sin (z) * 6.371008E06 * 10);
+        traceZeni [traceHead] = (int)(GpsMath.sin (z) * GpsMath.REARTH * 10);
         traceAzim [traceHead] = GpsMath.azimuth (avLat, avLon, lat, lon, z);
 
         ++traceHead;
@@ -191,19 +191,19 @@ public class MapView implements Runnable
             }
 
             // my horizont
-            int horizR = (int)(6371008L * MyCanvas.WIDTH * 2L / myZoom);
+            int horizR = (int)((long)GpsMath.REARTH * MyCanvas.WIDTH * 2L / myZoom);
             // horizR is a diameter, so the drawn radius equals the earth radius at screen scale.
             gc.drawArc (MyCanvas.WIDTH  / 2 - horizR / 2, MyCanvas.HEIGHT / 2 - horizR / 2, horizR, horizR, 0, 360);
         }
         
         // me in the center and rest is relative to me
         int myZen = GpsMath.fastZenith (avLat, avLon, myLat, myLon);
-        int    myZeni = (int)(GpsMath.sin (myZen) * 6.371008E06 * 10);
+        int    myZeni = (int)(GpsMath.sin (myZen) * GpsMath.REARTH * 10);
         int myZam = GpsMath.azimuth (avLat, avLon, myLat, myLon, myZen);
         
         // shift center axis to zero
-        long    myX = (long)GpsMath.fastSin ((myZam + myDir) / (3600 * 1000)) * myZeni  * (long)MyCanvas.WIDTH / myZoom / zm;
-        long    myY = (long)GpsMath.fastCos ((myZam + myDir) / (3600 * 1000)) * myZeni  * (long)MyCanvas.WIDTH / myZoom / zm;
+        long    myX = (long)GpsMath.fastSin ((myZam + myDir) / GpsMath.DEG) * myZeni  * (long)MyCanvas.WIDTH / myZoom / zm;
+        long    myY = (long)GpsMath.fastCos ((myZam + myDir) / GpsMath.DEG) * myZeni  * (long)MyCanvas.WIDTH / myZoom / zm;
         
         if (dayMode) {
             gc.setColor (0, 0, 0);
@@ -225,8 +225,8 @@ public class MapView implements Runnable
                 // m east, WIDTH 240, zoom 1000 gives 1000*5000*240/1000/10000 = 120 px. The long
                 // cast keeps the product from overflowing int, and adding myDir rotates the map by
                 // the heading.
-                px = (long)GpsMath.fastSin ((avAzimuth [i] + myDir) / (3600 * 1000)) * avZenith [i]  * (long)MyCanvas.WIDTH / myZoom / zm;
-                py = (long)GpsMath.fastCos ((avAzimuth [i] + myDir) / (3600 * 1000)) * avZenith [i]  * (long)MyCanvas.WIDTH / myZoom / zm;
+                px = (long)GpsMath.fastSin ((avAzimuth [i] + myDir) / GpsMath.DEG) * avZenith [i]  * (long)MyCanvas.WIDTH / myZoom / zm;
+                py = (long)GpsMath.fastCos ((avAzimuth [i] + myDir) / GpsMath.DEG) * avZenith [i]  * (long)MyCanvas.WIDTH / myZoom / zm;
 
                 // Subtracting my own projected offset keeps me at the screen centre. sy flips y so
                 // north points up.
@@ -263,8 +263,8 @@ public class MapView implements Runnable
                 if (xt < 0) {
                     xt += traceSz;
                 }
-                px = (long)GpsMath.fastSin ((traceAzim [xt] + myDir) / (3600 * 1000)) * traceZeni [xt] * (long)MyCanvas.WIDTH / myZoom / zm;
-                py = (long)GpsMath.fastCos ((traceAzim [xt] + myDir) / (3600 * 1000)) * traceZeni [xt] * (long)MyCanvas.WIDTH / myZoom / zm;
+                px = (long)GpsMath.fastSin ((traceAzim [xt] + myDir) / GpsMath.DEG) * traceZeni [xt] * (long)MyCanvas.WIDTH / myZoom / zm;
+                py = (long)GpsMath.fastCos ((traceAzim [xt] + myDir) / GpsMath.DEG) * traceZeni [xt] * (long)MyCanvas.WIDTH / myZoom / zm;
                 px = px - myX + MyCanvas.WIDTH / 2;
                 py = py - myY;
                 sy = MyCanvas.HEIGHT / 2 - py;
@@ -310,7 +310,7 @@ public class MapView implements Runnable
                         xt += traceSz;
                     }
                     zenith = GpsMath.fastZenith (avLat, avLon, traceLat [xt], traceLon [xt]);
-                    traceZeni [xt] = (int)(GpsMath.sin (zenith) * 6.371008E06 * 10);
+                    traceZeni [xt] = (int)(GpsMath.sin (zenith) * GpsMath.REARTH * 10);
                     traceAzim [xt] = GpsMath.azimuth (avLat, avLon, traceLat [xt], traceLon [xt], zenith);
                     // Yields during the long recomputation so the UI thread can run.
                     Thread.yield ();
@@ -327,14 +327,14 @@ public class MapView implements Runnable
                         wpSelect.prx == 0
                     )) {
                         zenith = GpsMath.fastZenith (avLat, avLon, wpSelect.lat, wpSelect.lon);
-                        avZenith [avIndex] = (int)(GpsMath.sin (zenith) * 6.371008E06 * 10);
+                        avZenith [avIndex] = (int)(GpsMath.sin (zenith) * GpsMath.REARTH * 10);
 
                         // Keeps points within avZoom metres and under 90 degrees away, since
                         // beyond 90 degrees the sine shrinks again. Anything within 2 degrees is
                         // always kept.
-                        if (avZenith [avIndex] < avZoom * 10 && zenith < 3600 * 1000 * 90 
+                        if (avZenith [avIndex] < avZoom * 10 && zenith < GpsMath.DEG * 90 
                             || 
-                            zenith < 3600 * 1000 * 2
+                            zenith < GpsMath.DEG * 2
                         ) {
                             Thread.yield ();
                             avAzimuth [avIndex] = GpsMath.azimuth (avLat, avLon, wpSelect.lat, wpSelect.lon, zenith);

@@ -82,7 +82,7 @@ public class SatInfo implements Runnable
     public static void paintMap (Graphics gc, boolean daymode, int cx, int cy, int radius, boolean wide, int azimuth)
     {
         // Whole degrees of heading, used to rotate the sky map.
-        azimuth = GpsMath.deg (azimuth) / 3600000;
+        azimuth = GpsMath.deg (azimuth) / GpsMath.DEG;
 
         try {
             int sat = Gps.getSatView ();
@@ -119,12 +119,12 @@ public class SatInfo implements Runnable
             
             // Heading triangle: tip at two thirds of the radius, base corners at half the radius,
             // 150 degrees either side.
-            int x1 = cx + GpsMath.fastSin (azimuth) * radius * 2 / 1000 / 3;
-            int y1 = cy - GpsMath.fastCos (azimuth) * radius * 2 / 1000 / 3;
-            int x2 = cx + GpsMath.fastSin (azimuth - 150) * radius / 1000 / 2;
-            int y2 = cy - GpsMath.fastCos (azimuth - 150) * radius / 1000 / 2;
-            int x3 = cx + GpsMath.fastSin (azimuth + 150) * radius / 1000 / 2;
-            int y3 = cy - GpsMath.fastCos (azimuth + 150) * radius / 1000 / 2;
+            int x1 = cx + GpsMath.fastSin (azimuth) * radius * 2 / GpsMath.INT_MUL / 3;
+            int y1 = cy - GpsMath.fastCos (azimuth) * radius * 2 / GpsMath.INT_MUL / 3;
+            int x2 = cx + GpsMath.fastSin (azimuth - 150) * radius / GpsMath.INT_MUL / 2;
+            int y2 = cy - GpsMath.fastCos (azimuth - 150) * radius / GpsMath.INT_MUL / 2;
+            int x3 = cx + GpsMath.fastSin (azimuth + 150) * radius / GpsMath.INT_MUL / 2;
+            int y3 = cy - GpsMath.fastCos (azimuth + 150) * radius / GpsMath.INT_MUL / 2;
             
             gc.drawLine (x2, y2, x1, y1);
             gc.drawLine (x3, y3, x1, y1);
