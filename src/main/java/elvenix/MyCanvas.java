@@ -430,9 +430,7 @@ public class MyCanvas extends Canvas implements Runnable {
                         dir = GpsMath.deg(-gps.getCrs());
                     }
                     // add the current position to the last trace
-                    int latG = gps.getLat();
-                    int lonG = gps.getLon();
-                    mapView.addLastTrace(latG, lonG, gps.getAlt());
+                    mapView.addLastTrace(gps.getLat(), gps.getLon(), gps.getAlt());
                 }
                 sTime = gps.time;
                 slowDown = 1;
@@ -746,8 +744,7 @@ public class MyCanvas extends Canvas implements Runnable {
                 case 326: // longitude
                     try {
                         // On a parse failure the field is reset to the current value as text.
-                        int lonn = strToLon(((Menu) menu.peek()).getMItemText(menuId));
-                        wpEdit.lon = lonn;
+                        wpEdit.lon = strToLon(((Menu) menu.peek()).getMItemText(menuId));
                     } catch (Exception e) {
                         Debug.print("MY bad number");
                         ((Menu) menu.peek()).setMItemText(menuId, "" + lonToStr(wpEdit.lon));
@@ -755,8 +752,7 @@ public class MyCanvas extends Canvas implements Runnable {
                     break;
                 case 327: // latitude
                     try {
-                        int latt = strToLat(((Menu) menu.peek()).getMItemText(menuId));
-                        wpEdit.lat = latt;
+                        wpEdit.lat = strToLat(((Menu) menu.peek()).getMItemText(menuId));
                     } catch (Exception e) {
                         Debug.print("MY bad number");
                         ((Menu) menu.peek()).setMItemText(menuId, "" + latToStr(wpEdit.lat));
@@ -764,8 +760,7 @@ public class MyCanvas extends Canvas implements Runnable {
                     break;
                 case 328: // altitude
                     try {
-                        int alttt = (int) (Double.parseDouble(((Menu) menu.peek()).getMItemText(menuId)) * 1000);
-                        wpEdit.alt = alttt;
+                        wpEdit.alt = (int) (Double.parseDouble(((Menu) menu.peek()).getMItemText(menuId)) * 1000);
                     } catch (Exception e) {
                         Debug.print("MY bad number");
                         ((Menu) menu.peek()).setMItemText(menuId, "" + (double) wpEdit.alt / 1000);
@@ -773,8 +768,7 @@ public class MyCanvas extends Canvas implements Runnable {
                     break;
                 case 329: // proximity
                     try {
-                        int alttt = (int) (Double.parseDouble(((Menu) menu.peek()).getMItemText(menuId)) * 1000);
-                        wpEdit.prx = alttt;
+                        wpEdit.prx = (int) (Double.parseDouble(((Menu) menu.peek()).getMItemText(menuId)) * 1000);
                     } catch (Exception e) {
                         Debug.print("MY bad number");
                         ((Menu) menu.peek()).setMItemText(menuId, "" + (double) wpEdit.prx / 1000);
@@ -829,8 +823,7 @@ public class MyCanvas extends Canvas implements Runnable {
                     break;
                 case 346: //lonSave
                     try {
-                        tmpi = strToLon(((Menu) menu.peek()).getMItemText(menuId));
-                        lonSave = tmpi;
+                        lonSave = strToLon(((Menu) menu.peek()).getMItemText(menuId));
                     } catch (Exception e) {
                         Debug.print("MY bad number");
                         ((Menu) menu.peek()).setMItemText(menuId, "" + lonToStr(lonSave));
@@ -838,8 +831,7 @@ public class MyCanvas extends Canvas implements Runnable {
                     break;
                 case 347: //latsave
                     try {
-                        tmpi = strToLat(((Menu) menu.peek()).getMItemText(menuId));
-                        latSave = tmpi;
+                        latSave = strToLat(((Menu) menu.peek()).getMItemText(menuId));
                     } catch (Exception e) {
                         Debug.print("MY bad number");
                         ((Menu) menu.peek()).setMItemText(menuId, "" + latToStr(latSave));
@@ -847,8 +839,7 @@ public class MyCanvas extends Canvas implements Runnable {
                     break;
                 case 348: //altsave
                     try {
-                        tmpi = (int) (Double.parseDouble(((Menu) menu.peek()).getMItemText(menuId)) * 1000);
-                        altSave = tmpi;
+                        altSave = (int) (Double.parseDouble(((Menu) menu.peek()).getMItemText(menuId)) * 1000);
                     } catch (Exception e) {
                         Debug.print("MY bad number is entered");
                         ((Menu) menu.peek()).setMItemText(menuId, "" + (double) altSave / 1000);
@@ -1155,7 +1146,7 @@ public class MyCanvas extends Canvas implements Runnable {
                         altSave = WpExport.NO_ALT;
                     }
                     //very simple counting of day minutes
-                    tmpi = (int) ((System.currentTimeMillis() / (long) (60 * 1000)) % 1440);
+                    tmpi = (int) ((System.currentTimeMillis() / (60 * 1000)) % 1440);
                     nameSave = "wpt_" + intToStr(2, tmpi / 60) + ":" + intToStr(2, tmpi % 60);
                     menu.push(new Menu(0, WIDTH * 9 / 10, HEIGHT * 8 / 10, 15, "Menu"));
                     ((Menu) menu.peek()).addMItem(100, 9, 2, 0, true,

@@ -204,25 +204,24 @@ public class Gps implements Runnable {
 			// Make the connection and open the InputStream
 		    try {
 		    	// RFCOMM channel 1, without authentication, encryption or master role.
-		    	StreamConnection c   = conn = (StreamConnection)Connector.open("btspp://" + url + ":1;authenticate=false;encrypt=false;master=false");
-		      	InputStream      din = is = c.openInputStream();
+		    	conn = (StreamConnection)Connector.open("btspp://" + url + ":1;authenticate=false;encrypt=false;master=false");
+		      	is = conn.openInputStream();
 		      	
 		      	connected = true;
 				Debug.print( "GPS connected" );	    
 				
 				String line = "";
-				int i=0;
 				while (true) {
 			        // On end of stream, wait 250 ms and try once more. A second -1 is still
 			        // appended and then closes the connection below.
-			        int n = din.read();
+			        int n = is.read();
 			        if(n==-1){
 			        	try {
 			        		Thread.sleep(250);
 			        	} catch (Exception e4) {
 							Debug.print( "GPS " + e4 );
 			        	}
-			        	n = din.read();
+			        	n = is.read();
 			        }
 			        line += (char)n;
 			        
@@ -294,7 +293,7 @@ public class Gps implements Runnable {
 					}
 					
 					// disconnect when no more data or autoConnect == false
-					if(n==-1 || !autoConnect) { din.close(); c.close(); break; }
+					if(n==-1 || !autoConnect) { is.close(); conn.close(); break; }
 				}
 	        } catch (Exception e) {
 	    		Debug.print( "GPS error" + e );

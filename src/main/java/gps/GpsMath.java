@@ -147,8 +147,7 @@ public class GpsMath implements Runnable {
     public static int asin(double a) { // return angle in 1/1000 sec
         // A value just above 1 from rounding is clamped by the cast to Long.MAX_VALUE, which is
         // exactly 1 after the division.
-        long l = (long) (a*DBL_MUL);
-        Real r = new Real(l);
+        Real r = new Real((long) (a*DBL_MUL));
         r.div(rDBL_MUL);
         r.asin();
         r.mul(LAT_LEN);
@@ -169,8 +168,7 @@ public class GpsMath implements Runnable {
     }
 
     public static int acos(double a) { // return angle in 1/1000 sec
-        long l = (long) (a*DBL_MUL);
-        Real r = new Real(l);
+        Real r = new Real((long) (a*DBL_MUL));
         r.div(rDBL_MUL);
         r.acos();
         r.mul(LAT_LEN);

@@ -202,8 +202,8 @@ public class MapView implements Runnable
         int myZam = GpsMath.azimuth (avLat, avLon, myLat, myLon, myZen);
         
         // shift center axis to zero
-        long    myX = (long)GpsMath.fastSin ((myZam + myDir) / GpsMath.DEG) * myZeni  * (long)MyCanvas.WIDTH / myZoom / zm;
-        long    myY = (long)GpsMath.fastCos ((myZam + myDir) / GpsMath.DEG) * myZeni  * (long)MyCanvas.WIDTH / myZoom / zm;
+        long    myX = (long)GpsMath.fastSin ((myZam + myDir) / GpsMath.DEG) * myZeni  * MyCanvas.WIDTH / myZoom / zm;
+        long    myY = (long)GpsMath.fastCos ((myZam + myDir) / GpsMath.DEG) * myZeni  * MyCanvas.WIDTH / myZoom / zm;
         
         if (dayMode) {
             gc.setColor (0, 0, 0);
@@ -225,8 +225,8 @@ public class MapView implements Runnable
                 // m east, WIDTH 240, zoom 1000 gives 1000*5000*240/1000/10000 = 120 px. The long
                 // cast keeps the product from overflowing int, and adding myDir rotates the map by
                 // the heading.
-                px = (long)GpsMath.fastSin ((avAzimuth [i] + myDir) / GpsMath.DEG) * avZenith [i]  * (long)MyCanvas.WIDTH / myZoom / zm;
-                py = (long)GpsMath.fastCos ((avAzimuth [i] + myDir) / GpsMath.DEG) * avZenith [i]  * (long)MyCanvas.WIDTH / myZoom / zm;
+                px = (long)GpsMath.fastSin ((avAzimuth [i] + myDir) / GpsMath.DEG) * avZenith [i]  * MyCanvas.WIDTH / myZoom / zm;
+                py = (long)GpsMath.fastCos ((avAzimuth [i] + myDir) / GpsMath.DEG) * avZenith [i]  * MyCanvas.WIDTH / myZoom / zm;
 
                 // Subtracting my own projected offset keeps me at the screen centre. sy flips y so
                 // north points up.
@@ -263,8 +263,8 @@ public class MapView implements Runnable
                 if (xt < 0) {
                     xt += traceSz;
                 }
-                px = (long)GpsMath.fastSin ((traceAzim [xt] + myDir) / GpsMath.DEG) * traceZeni [xt] * (long)MyCanvas.WIDTH / myZoom / zm;
-                py = (long)GpsMath.fastCos ((traceAzim [xt] + myDir) / GpsMath.DEG) * traceZeni [xt] * (long)MyCanvas.WIDTH / myZoom / zm;
+                px = (long)GpsMath.fastSin ((traceAzim [xt] + myDir) / GpsMath.DEG) * traceZeni [xt] * MyCanvas.WIDTH / myZoom / zm;
+                py = (long)GpsMath.fastCos ((traceAzim [xt] + myDir) / GpsMath.DEG) * traceZeni [xt] * MyCanvas.WIDTH / myZoom / zm;
                 px = px - myX + MyCanvas.WIDTH / 2;
                 py = py - myY;
                 sy = MyCanvas.HEIGHT / 2 - py;
