@@ -205,14 +205,14 @@ public class MyCanvas extends Canvas implements Runnable {
         // width, so the bar stays under 80% of WIDTH. Zoom 1000 with scl 500 gives half the width.
         int sclPx = (int) (((long) scl * WIDTH) / zoom);
         String stringUnits = "m";
-        String scl1;
+        String sclText;
         if (scl < 1000) {
-            scl1 = "" + scl + " " + stringUnits;
+            sclText = "" + scl + " " + stringUnits;
         } else {
-            scl1 = "" + (scl / 1000) + " k" + stringUnits;
+            sclText = "" + (scl / 1000) + " k" + stringUnits;
         }
         g.fillRect(WIDTH - sclPx - 1, HEIGHT - downOffset - 17, sclPx, 3);
-        g.drawString(scl1, WIDTH - 1, HEIGHT - downOffset, Graphics.RIGHT | Graphics.BOTTOM);
+        g.drawString(sclText, WIDTH - 1, HEIGHT - downOffset, Graphics.RIGHT | Graphics.BOTTOM);
 
         //draw compas
         int dirDeg = GpsMath.deg(gps.getCrs() + dir);
@@ -382,9 +382,9 @@ public class MyCanvas extends Canvas implements Runnable {
         compas = new Compas();
         satInfo = new SatInfo();
         String sTime = "";
-        // A non-zero slowDown requests one repaint. spdSlowDown keeps the last five speeds, newest
-        // at index 0.
-        int slowDown = 1;
+        // A non-zero repaintNeeded requests one repaint. spdSlowDown keeps the last five speeds,
+        // newest at index 0.
+        int repaintNeeded = 1;
         int[] spdSlowDown = new int[5];
         antiStbyTimer = 0;
         dispRefresh = 1;
@@ -405,7 +405,7 @@ public class MyCanvas extends Canvas implements Runnable {
             //force a repaint from time to time
             if (dispRefresh++ > 4) {
                 dispRefresh = 0;
-                slowDown = 1;
+                repaintNeeded = 1;
             }
             //gps
             if (sTime != gps.time) {
@@ -433,7 +433,7 @@ public class MyCanvas extends Canvas implements Runnable {
                     mapView.addLastTrace(gps.getLat(), gps.getLon(), gps.getAlt());
                 }
                 sTime = gps.time;
-                slowDown = 1;
+                repaintNeeded = 1;
             }
             if (autoTrack) {
                 lat = gps.getLat();
@@ -452,7 +452,7 @@ public class MyCanvas extends Canvas implements Runnable {
                                 btDeviceNames[btDevices] + "(" + btDeviceAddress[btDevices] + ")", 0, 0);
                         btDevices++;
                     }
-                    slowDown = 1;
+                    repaintNeeded = 1;
                 }
                 if (btConnect.doneSearchingDevices()) {
                     if (btDevices > 0) {
@@ -460,7 +460,7 @@ public class MyCanvas extends Canvas implements Runnable {
                     } else {
                         ((Menu) menu.peek()).setMenuTitle("no devices found");
                     }
-                    slowDown = 1;
+                    repaintNeeded = 1;
                 }
             }
             //search results
@@ -482,15 +482,15 @@ public class MyCanvas extends Canvas implements Runnable {
                 if ((!wpSearch.getSearchStatus()) && (searchIndex == wpSearch.getNumResults())) {
                     ((Menu) menu.peek()).setMenuTitle("found " + searchIndex + " waypoints");
                     searching = false;
-                    slowDown = 1;
+                    repaintNeeded = 1;
                 }
             }
 
-            // Repaints and collects garbage only when some step above set slowDown, which keeps
-            // idle passes cheap.
-            if (slowDown != 0) {
+            // Repaints and collects garbage only when some step above set repaintNeeded, which
+            // keeps idle passes cheap.
+            if (repaintNeeded != 0) {
                 repaint();
-                slowDown = 0;
+                repaintNeeded = 0;
                 System.gc();
             }
             try {
@@ -518,8 +518,8 @@ public class MyCanvas extends Canvas implements Runnable {
         //back = -6
         lastKey = keyCode;
         antiStbyTimer = 0;
-        int zoom1 = 0;
-        int dir1 = 0;
+        int panStep = 0;
+        int panDir = 0;
         if (!menu.empty()) {
             menuId = ((Menu) menu.peek()).keyPressed(keyCode);
             // Ids in the ranges 1000 to 1999, 2000 to 2999, 3000 to 3999, 4000 to 4999 and 10000
@@ -1163,29 +1163,29 @@ public class MyCanvas extends Canvas implements Runnable {
                 case -1: //up
                 case 87: // W
                 case 119: // w
-                    zoom1 = zoom;
-                    dir1 = 0;
+                    panStep = zoom;
+                    panDir = 0;
                     autoTrack = false;
                     break;
                 case -2: //down
                 case 81: // Q
                 case 113: // q
-                    zoom1 = zoom;
-                    dir1 = 180;
+                    panStep = zoom;
+                    panDir = 180;
                     autoTrack = false;
                     break;
                 case -3: //left
                 case 65: // A
                 case 97: // a
-                    zoom1 = zoom;
-                    dir1 = 90;
+                    panStep = zoom;
+                    panDir = 90;
                     autoTrack = false;
                     break;
                 case -4: //right
                 case 83: // S
                 case 115: // s
-                    zoom1 = zoom;
-                    dir1 = 270;
+                    panStep = zoom;
+                    panDir = 270;
                     autoTrack = false;
                     break;
                 case 49:  //zoomin
@@ -1251,11 +1251,11 @@ public class MyCanvas extends Canvas implements Runnable {
             if (zoom > 20000000) {
                 zoom = 20000000;
             }
-            if (zoom1 > 0) {
-                // A pan step is one twentieth of zoom, with dir1 turned from degrees into angle
+            if (panStep > 0) {
+                // A pan step is one twentieth of zoom, with panDir turned from degrees into angle
                 // units. mapView moves its position and the new centre is read back.
-                zoom1 /= 20;
-                mapView.setMyPossition(zoom1, dir1 * GpsMath.DEG);
+                panStep /= 20;
+                mapView.move(panStep, panDir * GpsMath.DEG);
                 lat = mapView.getMyLat();
                 lon = mapView.getMyLon();
             }
@@ -1272,35 +1272,35 @@ public class MyCanvas extends Canvas implements Runnable {
             ((Menu) menu.peek()).keyRepeated(keyCode);
         } else {
             //temporary variables for moving the map
-            int zoom1 = 0;
-            int dir1 = 0;
+            int panStep = 0;
+            int panDir = 0;
             switch (keyCode) {
                 case -1: //up
                 case 87: // W
                 case 119: // w
-                    zoom1 = zoom;
-                    dir1 = 0;
+                    panStep = zoom;
+                    panDir = 0;
                     autoTrack = false;
                     break;
                 case -2: //down
                 case 81: // Q
                 case 113: // q
-                    zoom1 = zoom;
-                    dir1 = 180;
+                    panStep = zoom;
+                    panDir = 180;
                     autoTrack = false;
                     break;
                 case -3: //left
                 case 65: // A
                 case 97: // a
-                    zoom1 = zoom;
-                    dir1 = 90;
+                    panStep = zoom;
+                    panDir = 90;
                     autoTrack = false;
                     break;
                 case -4: //right
                 case 83: // S
                 case 115: // s
-                    zoom1 = zoom;
-                    dir1 = 270;
+                    panStep = zoom;
+                    panDir = 270;
                     autoTrack = false;
                     break;
                 case 49:  //zoomin
@@ -1346,9 +1346,9 @@ public class MyCanvas extends Canvas implements Runnable {
             if (zoom > 20000000) {
                 zoom = 20000000;
             }
-            if (zoom1 > 0) {
-                zoom1 /= 20;
-                mapView.setMyPossition(zoom1, dir1 * GpsMath.DEG);
+            if (panStep > 0) {
+                panStep /= 20;
+                mapView.move(panStep, panDir * GpsMath.DEG);
                 lat = mapView.getMyLat();
                 lon = mapView.getMyLon();
             }

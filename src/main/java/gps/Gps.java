@@ -321,9 +321,9 @@ public class Gps implements Runnable {
 		double loc = Double.parseDouble(data);
 		// ddmm.mmmm format: "4807.038" gives 48 + 7.038/60 = 48.1173. S and W make it negative.
 		int degrees = (int)loc/100;
-		double lat = degrees + ((loc-degrees*100.0f)) / 60.0f;
-		if (NS.compareTo("S") == 0 || NS.compareTo("W") == 0) lat *= -1;
-		return GpsMath.degToInt(lat);
+		double coord = degrees + ((loc-degrees*100.0f)) / 60.0f;
+		if (NS.compareTo("S") == 0 || NS.compareTo("W") == 0) coord *= -1;
+		return GpsMath.degToInt(coord);
 	}
 	
 	/**

@@ -109,7 +109,7 @@ public class GpsMath implements Runnable {
     /**
      * Degrees to internal units; 1.5 becomes 5,400,000.
      */
-    public static int degToInt(double ff) {return (int) (ff*DEG);}
+    public static int degToInt(double degrees) {return (int) (degrees*DEG);}
     public static int degOf(int a) {return Math.abs(a)/DEG;}
     public static int minOf(int a) {return Math.abs(a)/MIN%TOP_MIN;}
     /**

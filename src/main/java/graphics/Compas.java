@@ -21,7 +21,7 @@ public class Compas implements Runnable
     public static void paint (Graphics gc, int azymuth, int cx, int cy, int radius, int type)
     {
         // Angle in degrees from the tip to each tail corner.
-        int error = type == 2 ? 140 : 160;
+        int tailAngle = type == 2 ? 140 : 160;
         
         int deg = GpsMath.deg (azymuth) / GpsMath.DEG;
         
@@ -30,10 +30,10 @@ public class Compas implements Runnable
             // y grows downward, so the cosine is subtracted.
             int cx0 = cx + GpsMath.fastSin (deg) * radius / GpsMath.INT_MUL;
             int cy0 = cy - GpsMath.fastCos (deg) * radius / GpsMath.INT_MUL;
-            int cx1 = cx + GpsMath.fastSin (deg - error) * radius / GpsMath.INT_MUL;
-            int cy1 = cy - GpsMath.fastCos (deg - error) * radius / GpsMath.INT_MUL;
-            int cx2 = cx + GpsMath.fastSin (deg + error) * radius / GpsMath.INT_MUL;
-            int cy2 = cy - GpsMath.fastCos (deg + error) * radius / GpsMath.INT_MUL;
+            int cx1 = cx + GpsMath.fastSin (deg - tailAngle) * radius / GpsMath.INT_MUL;
+            int cy1 = cy - GpsMath.fastCos (deg - tailAngle) * radius / GpsMath.INT_MUL;
+            int cx2 = cx + GpsMath.fastSin (deg + tailAngle) * radius / GpsMath.INT_MUL;
+            int cy2 = cy - GpsMath.fastCos (deg + tailAngle) * radius / GpsMath.INT_MUL;
 
             if (type == 0) {
                 gc.fillTriangle (cx0, cy0, cx1, cy1, cx2, cy2);

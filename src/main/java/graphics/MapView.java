@@ -119,7 +119,7 @@ public class MapView implements Runnable
     /**
      * Moves r metres in direction a, taken relative to the current heading.
      */
-    public void setMyPossition (int r, int a)
+    public void move (int r, int a)
     {
         // distance in meters divided by the earth radius
         int alpha = GpsMath.asin ((double) r / GpsMath.REARTH);
@@ -127,7 +127,7 @@ public class MapView implements Runnable
         // Uses the latitude already updated on the line above.
         myLon = GpsMath.lon (myLon, alpha, a + myDir, myLat);
 
-        // The same distance from the reload centre as in the other setMyPossition.
+        // The same distance from the reload centre as in setMyPossition.
         int zenith = GpsMath.fastZenith (avLat, avLon, myLat, myLon);
         if (zenith > avZoom * 20 
             ||
@@ -199,11 +199,11 @@ public class MapView implements Runnable
         // me in the center and rest is relative to me
         int myZen = GpsMath.fastZenith (avLat, avLon, myLat, myLon);
         int    myZeni = (int)(GpsMath.sin (myZen) * GpsMath.REARTH * 10);
-        int myZam = GpsMath.azimuth (avLat, avLon, myLat, myLon, myZen);
+        int myAzim = GpsMath.azimuth (avLat, avLon, myLat, myLon, myZen);
         
         // shift center axis to zero
-        long    myX = (long)GpsMath.fastSin ((myZam + myDir) / GpsMath.DEG) * myZeni  * MyCanvas.WIDTH / myZoom / zm;
-        long    myY = (long)GpsMath.fastCos ((myZam + myDir) / GpsMath.DEG) * myZeni  * MyCanvas.WIDTH / myZoom / zm;
+        long    myX = (long)GpsMath.fastSin ((myAzim + myDir) / GpsMath.DEG) * myZeni  * MyCanvas.WIDTH / myZoom / zm;
+        long    myY = (long)GpsMath.fastCos ((myAzim + myDir) / GpsMath.DEG) * myZeni  * MyCanvas.WIDTH / myZoom / zm;
         
         if (dayMode) {
             gc.setColor (0, 0, 0);
@@ -316,8 +316,8 @@ public class MapView implements Runnable
                     Thread.yield ();
                 }
 
-                // Cleared before the scan. A new request from setMyPossition then stops the scan,
-                // and the next poll starts over.
+                // Cleared before the scan. A new request from setMyPossition or move then stops the
+                // scan, and the next poll starts over.
                 reload = false;
                 for (int i = 2; !reload && i < waypoint.getTopId() && avIndex < maxWp; ++i) {
                     // Ten times looser than the prx*20 test in paint. While the zoom stays inside

@@ -79,10 +79,10 @@ public class SatInfo implements Runnable
         }
     }
     
-    public static void paintMap (Graphics gc, boolean daymode, int cx, int cy, int radius, boolean wide, int azimuth)
+    public static void paintMap (Graphics gc, boolean daymode, int cx, int cy, int radius, boolean wide, int mapDir)
     {
-        // Whole degrees of heading, used to rotate the sky map.
-        azimuth = GpsMath.deg (azimuth) / GpsMath.DEG;
+        // Whole degrees of the map rotation, used to turn the sky map with it.
+        mapDir = GpsMath.deg (mapDir) / GpsMath.DEG;
 
         try {
             int sat = Gps.getSatView ();
@@ -117,14 +117,14 @@ public class SatInfo implements Runnable
                 gc.setColor (127,127,127);
             }
             
-            // Heading triangle: tip at two thirds of the radius, base corners at half the radius,
+            // North triangle: tip at two thirds of the radius, base corners at half the radius,
             // 150 degrees either side.
-            int x1 = cx + GpsMath.fastSin (azimuth) * radius * 2 / GpsMath.INT_MUL / 3;
-            int y1 = cy - GpsMath.fastCos (azimuth) * radius * 2 / GpsMath.INT_MUL / 3;
-            int x2 = cx + GpsMath.fastSin (azimuth - 150) * radius / GpsMath.INT_MUL / 2;
-            int y2 = cy - GpsMath.fastCos (azimuth - 150) * radius / GpsMath.INT_MUL / 2;
-            int x3 = cx + GpsMath.fastSin (azimuth + 150) * radius / GpsMath.INT_MUL / 2;
-            int y3 = cy - GpsMath.fastCos (azimuth + 150) * radius / GpsMath.INT_MUL / 2;
+            int x1 = cx + GpsMath.fastSin (mapDir) * radius * 2 / GpsMath.INT_MUL / 3;
+            int y1 = cy - GpsMath.fastCos (mapDir) * radius * 2 / GpsMath.INT_MUL / 3;
+            int x2 = cx + GpsMath.fastSin (mapDir - 150) * radius / GpsMath.INT_MUL / 2;
+            int y2 = cy - GpsMath.fastCos (mapDir - 150) * radius / GpsMath.INT_MUL / 2;
+            int x3 = cx + GpsMath.fastSin (mapDir + 150) * radius / GpsMath.INT_MUL / 2;
+            int y3 = cy - GpsMath.fastCos (mapDir + 150) * radius / GpsMath.INT_MUL / 2;
             
             gc.drawLine (x2, y2, x1, y1);
             gc.drawLine (x3, y3, x1, y1);
@@ -152,8 +152,8 @@ public class SatInfo implements Runnable
                 if (brightness > 0) {
                     int id = Gps.getSatPrn (order[sat]);
                     int used = Gps.getSatUsed (order[sat]);
-                    // Adding the heading turns the sky with the map.
-                    int azim = Gps.getSatAzim (order[sat]) + azimuth;
+                    // Adding the map rotation turns the sky with the map.
+                    int azim = Gps.getSatAzim (order[sat]) + mapDir;
                     int elev = Gps.getSatElev (order[sat]);
                     if (used > 0) {
                         if (daymode) {
