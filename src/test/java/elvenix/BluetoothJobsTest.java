@@ -19,9 +19,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * GPS over Bluetooth (5), Find a Bluetooth GPS (6), Satellites (7), Last trace (8), the three
- * sends (18, 19, 20) and the SE backlight hack (23), with the peers stand-in in its own JVM
- * streaming stubs/gps.nmea.
+ * GPS over Bluetooth, Find a Bluetooth GPS, Satellites, Last trace, the three sends and the SE
+ * backlight hack, with the peers stand-in in its own JVM streaming stubs/gps.nmea.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BluetoothJobsTest

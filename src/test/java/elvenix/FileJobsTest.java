@@ -19,8 +19,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Working directory (16), Export to a file (17) and Import from a file (21) on the phone's file
- * roots, and what each format reads back.
+ * Working directory, Export to a file and Import from a file on the phone's file roots, and what
+ * each format reads back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FileJobsTest

@@ -11,8 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Start (1), Move the map (2), Display settings (3), Text entry (22) and Backlight (23), driven
- * by keys on the phone.
+ * Start, Move the map, Display settings, Text entry and Backlight, driven by keys on the phone.
  */
 public class MapJobsTest
 {

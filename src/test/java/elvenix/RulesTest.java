@@ -11,7 +11,7 @@ import org.junit.Test;
 import ui.Menu;
 
 /**
- * The rules the jobs rest on: angles and distances (Real through GpsMath), coordinate text,
+ * The rules the app rests on: angles and distances (Real through GpsMath), coordinate text,
  * and multi-tap editing and scrolling in menus.
  */
 public class RulesTest

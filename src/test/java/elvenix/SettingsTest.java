@@ -9,8 +9,8 @@ import java.io.InputStream;
 import org.junit.Test;
 
 /**
- * Settings kept (job 4) and Exit (job 24): each start runs in a JVM of its own, as a user starts
- * the phone twice, with the record stores in files under one home folder.
+ * Settings kept and Exit: each start runs in a JVM of its own, as a user starts the phone twice,
+ * with the record stores in files under one home folder.
  */
 public class SettingsTest
 {

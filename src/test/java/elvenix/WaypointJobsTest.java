@@ -14,8 +14,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Save (9), List (10), Search (11), Edit (12), Navigate to (13), Go to (14) and Waypoints on the
- * map (15), one after the other on one phone, as a user goes through them.
+ * Save, List, Search, Edit, Navigate to, Go to and Waypoints on the map, one after the other on
+ * one phone, as a user goes through them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WaypointJobsTest
